@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 public final class EquipSlot extends PagedTextList
 {
     private SpriteSheet sprite;
-    private int slotWidth;
+    int slotWidth;
     private static int[] drawArgs;
     private static int[] savedArgs;
     private static String[] labels;
-    boolean useBase;
+    boolean textMode;
     
     static {
         EquipSlot.drawArgs = new int[6];
@@ -22,11 +22,11 @@ public final class EquipSlot extends PagedTextList
         this.markerChar = '\n';
         this.slotWidth = Math.max(30, this.lineHeight + 4);
         EquipSlot.drawArgs[3] = this.slotWidth;
-        this.centered = false;
+        this.autoScroll = false;
     }
     
-    public final void setItem(final int n, final int cell) {
-        final int addItem = this.addItem((n == 0) ? EquipSlot.labels[super.itemCount] : (GameMain.itemName(n) + "\n" + GameMain.itemStatsText(n)));
+    public final void addItem(final int n, final int cell) {
+        final int addItem = this.setText((n == 0) ? EquipSlot.labels[super.itemCount] : (GameMain.itemName(n) + "\n" + GameMain.statText(n)));
         this.setCell(addItem, 0, n);
         this.setCell(addItem, 1, cell);
     }
@@ -47,7 +47,7 @@ public final class EquipSlot extends PagedTextList
     }
     
     protected final void paintItem(final int n, final Graphics graphics, final int n2, final int y, final int w, final boolean b2, final boolean w2) {
-        if (this.useBase) {
+        if (this.textMode) {
             super.paintItem(n, graphics, n2, y, w, b2, w2);
             return;
         }
@@ -66,10 +66,10 @@ public final class EquipSlot extends PagedTextList
         graphics.drawLine(EquipSlot.drawArgs[0] + EquipSlot.drawArgs[3], EquipSlot.drawArgs[1] + EquipSlot.drawArgs[3] - 3, EquipSlot.drawArgs[0] + EquipSlot.drawArgs[2], EquipSlot.drawArgs[1] + EquipSlot.drawArgs[3] - 3);
         System.arraycopy(EquipSlot.drawArgs, 0, EquipSlot.savedArgs, 0, 6);
         this.sprite.drawSequence(graphics, 0, EquipSlot.drawArgs[0], EquipSlot.drawArgs[1] + 23, false);
-        final short spriteId = LevelData.spriteIds[itemId + 8];
+        final short spriteId = LevelData.items[itemId + 8];
         if (spriteId >= 0) {
             EquipSlot.drawArgs[2] = EquipSlot.drawArgs[3];
-            GameMain.playerStage.drawAligned(graphics, LevelData.spriteIds[itemId + 8], EquipSlot.drawArgs, 3, null);
+            GameMain.playerStage.drawAligned(graphics, LevelData.items[itemId + 8], EquipSlot.drawArgs, 3, null);
         }
         final char[] array = this.items[n];
         final char c = array[3];
@@ -86,7 +86,7 @@ public final class EquipSlot extends PagedTextList
     }
     
     protected final void computeHeight(final int n) {
-        if (this.useBase) {
+        if (this.textMode) {
             super.computeHeight(n);
             return;
         }

@@ -15,7 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int frameDelay;
     static boolean running;
     private static boolean visible;
-    private static int[] tileSet;
+    static int[] keyState;
+    static int[] savedKeyState;
     private static int[] latchedBits;
     private static int[] keyMasks;
     private static byte[] caps;
@@ -32,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.frameDelay = 60;
         GameCanvas.running = true;
         GameCanvas.visible = true;
-        GameCanvas.tileSet = new int[6];
+        GameCanvas.keyState = new int[6];
         GameCanvas.latchedBits = new int[2];
         GameCanvas.keyMasks = new int[16];
         GameCanvas.caps = new byte[7];
@@ -64,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        CMidlet.midlet.destroyApp(true);
+        CMidlet.instance.destroyApp(true);
     }
     
     protected final void hideNotify() {
@@ -96,22 +97,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.centerX = GameCanvas.screenWidth >> 1;
                 GameCanvas.centerY = GameCanvas.screenHeight >> 1;
                 this.gameMain.init();
-                clearFlags();
+                clearKeys();
                 ++this.stage;
                 break;
             }
             case 6: {
                 for (int i = 0; i < 2; ++i) {
-                    final int[] tileSet = GameCanvas.tileSet;
+                    final int[] tileSet = GameCanvas.keyState;
                     final int n = i + 0;
-                    tileSet[n] |= GameCanvas.tileSet[i + 2];
-                    final int[] tileSet2 = GameCanvas.tileSet;
+                    tileSet[n] |= GameCanvas.keyState[i + 2];
+                    final int[] tileSet2 = GameCanvas.keyState;
                     final int n2 = i + 0;
-                    tileSet2[n2] &= ~(GameCanvas.tileSet[n2] & GameCanvas.tileSet[i + 4]);
-                    final int[] tileSet3 = GameCanvas.tileSet;
+                    tileSet2[n2] &= ~(GameCanvas.keyState[n2] & GameCanvas.keyState[i + 4]);
+                    final int[] tileSet3 = GameCanvas.keyState;
                     final int n3 = i + 2;
-                    tileSet3[n3] &= ~GameCanvas.tileSet[i + 4];
-                    GameCanvas.tileSet[i + 4] = 0;
+                    tileSet3[n3] &= ~GameCanvas.keyState[i + 4];
+                    GameCanvas.keyState[i + 4] = 0;
                     GameCanvas.latchedBits[i] = 0;
                 }
                 this.gameMain.paintScene(graphics);
@@ -126,43 +127,43 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     protected final void keyPressed(final int n) {
-        dispatchKey(2, n);
+        pushKey(2, n);
     }
     
     protected final void keyReleased(final int n) {
-        dispatchKey(4, n);
+        pushKey(4, n);
     }
     
     protected final void pointerPressed(final int pointerX, final int pointerY) {
         GameCanvas.pointerX = pointerX;
         GameCanvas.pointerY = pointerY;
-        dispatchKey(2, lookupRegion(pointerX, pointerY));
+        pushKey(2, lookupRegion(pointerX, pointerY));
     }
     
     protected final void pointerDragged(final int pointerX, final int pointerY) {
         GameCanvas.pointerX = pointerX;
         GameCanvas.pointerY = pointerY;
-        dispatchKey(2, lookupRegion(pointerX, pointerY));
+        pushKey(2, lookupRegion(pointerX, pointerY));
     }
     
     protected final void pointerReleased(final int n, final int n2) {
-        dispatchKey(4, 63);
+        pushKey(4, 63);
     }
     
-    public static void dispatchKey(final int n, final int n2) {
-        applyBits(GameCanvas.tileSet, n, n2, 0);
+    public static void pushKey(final int n, final int n2) {
+        applyBits(GameCanvas.keyState, n, n2, 0);
     }
     
-    public static void clearFlags() {
+    public static void clearKeys() {
         for (int i = 0; i < 2; ++i) {
-            final int[] tileSet = GameCanvas.tileSet;
+            final int[] tileSet = GameCanvas.keyState;
             final int n = i + 0;
-            final int[] tileSet2 = GameCanvas.tileSet;
+            final int[] tileSet2 = GameCanvas.keyState;
             final int n2 = i + 0;
             final int n3 = 0;
             tileSet2[n2] = n3;
             tileSet[n] = n3;
-            final int[] tileSet3 = GameCanvas.tileSet;
+            final int[] tileSet3 = GameCanvas.keyState;
             final int n4 = i + 2;
             final int n5 = 0;
             tileSet3[i + 2] = n5;
@@ -250,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return n3;
     }
     
-    public static void setTileSet(final int n, final int[] array) {
+    public static void bindKey(final int n, final int[] array) {
         final int n2 = n << 1;
         applyBits(GameCanvas.keyMasks, n2, 32768, 1);
         for (int i = 0; i < array.length; ++i) {
@@ -258,8 +259,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    public static boolean checkFlag(final int n) {
-        final int[] tileSet = GameCanvas.tileSet;
+    public static boolean isHeld(final int n) {
+        final int[] tileSet = GameCanvas.keyState;
         final int n2 = 0;
         final int n3 = n;
         boolean b = false;
@@ -269,29 +270,29 @@ public final class GameCanvas extends Canvas implements Runnable
         return b;
     }
     
-    public static boolean consumeFlag(final int n) {
-        final boolean applyBits = applyBits(GameCanvas.tileSet, 0, n, 2);
-        applyBits(GameCanvas.tileSet, 0, n, 6);
-        applyBits(GameCanvas.tileSet, 2, n, 6);
+    public static boolean isPressed(final int n) {
+        final boolean applyBits = applyBits(GameCanvas.keyState, 0, n, 2);
+        applyBits(GameCanvas.keyState, 0, n, 6);
+        applyBits(GameCanvas.keyState, 2, n, 6);
         return applyBits;
     }
     
-    public static boolean consumeAll() {
-        final boolean applyBits = applyBits(GameCanvas.tileSet, 0, 32768, 7);
-        applyBits(GameCanvas.tileSet, 0, 32768, 6);
-        applyBits(GameCanvas.tileSet, 2, 32768, 6);
+    public static boolean anyKeyPressed() {
+        final boolean applyBits = applyBits(GameCanvas.keyState, 0, 32768, 7);
+        applyBits(GameCanvas.keyState, 0, 32768, 6);
+        applyBits(GameCanvas.keyState, 2, 32768, 6);
         return applyBits;
     }
     
-    public static boolean isPointerInside(final int[] array) {
-        return Geometry.rectContains(array, GameCanvas.pointerX, GameCanvas.pointerY) && consumeFlag(63);
+    public static boolean isTouchedRect(final int[] array) {
+        return Geometry.rectContains(array, GameCanvas.pointerX, GameCanvas.pointerY) && isPressed(63);
     }
     
-    public static boolean isPointerInRect(final int n, final int n2, final int n3, final int n4) {
-        return Geometry.pointInRect(n, n2, n3, n4, GameCanvas.pointerX, GameCanvas.pointerY) && consumeFlag(63);
+    public static boolean isTouched(final int n, final int n2, final int n3, final int n4) {
+        return Geometry.pointInRect(n, n2, n3, n4, GameCanvas.pointerX, GameCanvas.pointerY) && isPressed(63);
     }
     
-    public static int accessRecord(final String s, final boolean b, final int n, final byte[] array, final int n2, final int n3) {
+    public static int writeRecord(final String s, final boolean b, final int n, final byte[] array, final int n2, final int n3) {
         int n4 = 0;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
@@ -320,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return image;
     }
     
-    public static void clipScreen(final Graphics graphics) {
+    public static void resetClip(final Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     
-    public static void fillScreen(final int color) {
+    public static void prepareScreen(final int color) {
         GameCanvas.graphics.setColor(color);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }

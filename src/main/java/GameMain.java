@@ -134,6 +134,11 @@ public final class GameMain {
   public static int moneyMultiplier = 1;
   public static boolean noEncounter = false;
   public static byte currentSlot = -1;
+  // 计费画面用到的标记
+  static boolean battleRequested;
+  static boolean saveRequested;
+  static int soundLevel;
+  static int stageIndex;
 
   private static Image lastLogo;
   private Image[] logoImages;
@@ -1696,7 +1701,7 @@ public final class GameMain {
                   else {
                     inspectStep += 5;
                     textList.clear();
-                    textList.pageHeight = textList.lineHeight << 1;
+                    textList.pageSize = textList.lineHeight << 1;
                     textList.autoScroll = false;
                     popupBounds[0] = 6;
                     popupBounds[2] = GameCanvas.screenWidth - 6;
@@ -1705,13 +1710,13 @@ public final class GameMain {
                     textList.setText(texts[LayoutTables.dialogues[inspectIndex][inspectStep + 2]]);
                     Palette speaker;
                     if (LayoutTables.dialogues[inspectIndex][inspectStep + 3] != -1
-                        && (speaker = (Palette) Palette.findById(LayoutTables.dialogues[inspectIndex][inspectStep + 3])) != null) {
+                        && (speaker = (Palette) Palette.spawn(LayoutTables.dialogues[inspectIndex][inspectStep + 3])) != null) {
                       speaker.setAction(23, LayoutTables.dialogues[inspectIndex][inspectStep + 4], false);
                     }
                   }
                 }
                 else {
-                  textList.scrollTo(textList.scrollOffset + textList.pageHeight);
+                  textList.scrollTo(textList.scrollOffset + textList.pageSize);
                 }
               }
               if (GameCanvas.isPressed(16390)) {
@@ -2222,9 +2227,9 @@ public final class GameMain {
       mapSprite = Sprite.create(25, -1, 0, 0);
       battleSheet = mapSprite.sheet;
       if (playerStage == null) {
-        playerStage = stages[Sprite.sheetIndex(22)];
+        playerStage = stages[Sprite.frameCodeAt(22)];
       }
-      loadImage(playerStage.imageIndex);
+      loadImage(playerStage.imageId);
       equipList = new EquipSlot(0x80, battleSheet, GameCanvas.font, GameCanvas.font);
       if (textList == null) {
         textList = new PagedTextList(0x14, 0x00, GameCanvas.font);
@@ -2295,7 +2300,7 @@ public final class GameMain {
       }
       case 20: {
         lastScene = gameState;
-        PurchaseScreen.step = 0;
+        PurchaseScreen.state = 0;
         break;
       }
       case 21: {
@@ -2481,7 +2486,7 @@ public final class GameMain {
       setupList(windowRect, page);
     }
     if (page == 6) {
-      savedSlot[member.kind] = equipList.selected;
+      savedSlot[member.kind] = equipList.selectedIndex;
     }
     g.setColor(4396288);
     equipList.paint(g, false);
@@ -2489,7 +2494,7 @@ public final class GameMain {
       if (page != 8 && page != 9) {
         int touched;
         if (page != 2 && page != 3 && (touched = equipList.indexAt(GameCanvas.pointerX, GameCanvas.pointerY)) >= 0) {
-          if (touched == equipList.selected) {
+          if (touched == equipList.selectedIndex) {
             GameCanvas.pushKey(2, 16388);
           }
           else {
@@ -2532,9 +2537,9 @@ public final class GameMain {
     rect[2] -= 4;
     rect[1] += 6;
     rect[3] -= 4;
-    equipList.rowHeight = 27;
-    equipList.left = rect[0];
-    equipList.top = rect[1];
+    equipList.slotWidth = 27;
+    equipList.x = rect[0];
+    equipList.y = rect[1];
     equipList.width = rect[2];
     equipList.height = rect[3];
     equipList.clear();
@@ -2577,17 +2582,17 @@ public final class GameMain {
       case 8:
       case 9:
         equipList.textMode = true;
-        equipList.anchor = 17;
-        equipList.separator = (char) 43;
+        equipList.alignment = 17;
+        equipList.markerChar = (char) 43;
         equipList.setText(helpTexts[page == 8 ? 0 : 1]);
         break;
       case 10:
         equipList.textMode = true;
-        equipList.anchor = 17;
+        equipList.alignment = 17;
         break;
       case 11:
         equipList.textMode = true;
-        equipList.separator = (char) 43;
+        equipList.markerChar = (char) 43;
         break;
       case 12:
         equipList.autoScroll = false;
@@ -2598,17 +2603,17 @@ public final class GameMain {
       default:
         break;
     }
-    equipList.layout();
+    equipList.recalculate();
     if (page >= 8 && page <= 11 || page == 2) {
-      equipList.selected = -1;
+      equipList.selectedIndex = -1;
       equipList.scrollTo(0);
       return;
     }
     if (page == 6) {
-      equipList.select(refreshAll ? savedSlot[member.kind] : equipList.selected, false);
+      equipList.select(refreshAll ? savedSlot[member.kind] : equipList.selectedIndex, false);
     }
     else {
-      equipList.select(refreshAll ? 0 : equipList.selected, false);
+      equipList.select(refreshAll ? 0 : equipList.selectedIndex, false);
     }
     updateMarquee(equipList);
   }
@@ -2631,12 +2636,12 @@ public final class GameMain {
 
   private static void updateMarquee(PagedTextList list) {
     String text;
-    int sel = list.selected;
+    int sel = list.selectedIndex;
     if (sel == -1) {
       text = "";
     }
     else {
-      int data = list.valueAt(sel, 0);
+      int data = list.getCell(sel, 0);
       short descId = LevelData.items[data + 5];
       short flag = LevelData.items[data + 6];
       String info = "";
@@ -3091,12 +3096,12 @@ public final class GameMain {
     popupBounds[2] = GameCanvas.screenWidth - 6;
     textList.setBounds(popupBounds[0] + 8, popupBounds[3] - popupBounds[5] + 16, popupBounds[2] - 16, equipList.lineHeight << 1, 0);
     textList.clear();
-    textList.pageHeight = textList.lineHeight << 1;
+    textList.pageSize = textList.lineHeight << 1;
     textList.autoScroll = false;
     textList.setText(texts[LayoutTables.dialogues[inspectIndex][2]]);
     Palette speaker;
     if (LayoutTables.dialogues[inspectIndex][inspectStep + 3] != -1
-        && (speaker = (Palette) Palette.findById(LayoutTables.dialogues[inspectIndex][inspectStep + 3])) != null) {
+        && (speaker = (Palette) Palette.spawn(LayoutTables.dialogues[inspectIndex][inspectStep + 3])) != null) {
       speaker.setAction(23, LayoutTables.dialogues[inspectIndex][inspectStep + 4], false);
     }
     GameCanvas.savedKeyState = GameCanvas.keyState;
@@ -3597,7 +3602,7 @@ public final class GameMain {
       }
       textList.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - textList.lineHeight - 20, 10);
       textList.clear();
-      textList.anchor = 17;
+      textList.alignment = 17;
       textList.setText(text);
     }
     GameCanvas.prepareScreen(0);

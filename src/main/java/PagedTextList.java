@@ -17,10 +17,10 @@ public class PagedTextList {
     private Font       font;
     private boolean    dirty;
     char               markerChar;
-    boolean            centered;
+    boolean            autoScroll;
     int                pageSize;
     private int[]      boundsBuffer = new int[6];
-    int                spareCount;
+    int                scrollTick;
     char[][]           items;
     private int        capacity;
     int                itemCount;
@@ -36,10 +36,10 @@ public class PagedTextList {
         this.cellValues = new int[this.columns * this.capacity];
         this.font = font;
         this.lineHeight = font.getHeight() * 11 / 10 + 1;
-        this.reset();
+        this.clear();
     }
 
-    public final void reset() {
+    public final void clear() {
         this.itemCount = 0;
         this.bufferUsed = 0;
         this.totalHeight = 0;
@@ -48,7 +48,7 @@ public class PagedTextList {
         this.pageSize = 0;
         this.alignment = 20;
         this.dirty = true;
-        this.centered = true;
+        this.autoScroll = true;
         this.markerChar = '\u0000';
     }
 
@@ -74,11 +74,11 @@ public class PagedTextList {
         }
     }
 
-    public final void selectOffset(int delta) {
+    public final void moveSelection(int delta) {
         this.select(delta + this.selectedIndex, true);
     }
 
-    public final boolean isScrolledToEnd() {
+    public final boolean isAtEnd() {
         return this.scrollOffset == this.maxScroll;
     }
 
@@ -129,7 +129,7 @@ public class PagedTextList {
         return this.cellValues[row * this.columns + column];
     }
 
-    public final int getSelectedCell(int ignored) {
+    public final int selectedValue(int ignored) {
         if (this.selectedIndex == -1) {
             return -1;
         } else {
@@ -142,7 +142,7 @@ public class PagedTextList {
      * [4] end of the item's line table in charBuffer, [5] marker; text from 6 on.
      * The line table holds (start, length) pairs.
      */
-    public final int addItem(String text) {
+    public final int setText(String text) {
         int size = text == null ? 0 : text.length();
         size += 6;
         if (size > 256) {
@@ -294,14 +294,14 @@ public class PagedTextList {
         }
         int bottom = this.height + this.y;
         int drawY = this.y - this.scrollOffset;
-        if (this.centered && this.height > this.totalHeight) {
+        if (this.autoScroll && this.height > this.totalHeight) {
             drawY += this.height - this.totalHeight >> 1;
         }
         for (int i = 0; i < this.itemCount && drawY < bottom; ++i) {
             char itemHeight = this.items[i][0];
             if (drawY + itemHeight > this.y) {
                 this.paintItem(i, graphics, drawX, drawY, this.alignment, this.selectedIndex == i, colored);
-                if (GameMain.screenMode == 6 && this.selectedIndex == i) {
+                if (GameMain.menuState == 6 && this.selectedIndex == i) {
                     graphics.setColor(14147571);
                 }
             }
@@ -358,14 +358,14 @@ public class PagedTextList {
         (entry = this.items[index])[0] = (char) ((entry[4] - entry[3] >> 1) * this.lineHeight);
     }
 
-    protected final int findItemAt(int pointX, int pointY) {
+    protected final int indexAt(int pointX, int pointY) {
         if (this.dirty) {
             this.recalculate();
         }
         int textWidth = this.width - this.scrollWidth;
         int bottom = this.height + this.y;
         int itemY = this.y - this.scrollOffset;
-        if (this.centered && this.height > this.totalHeight) {
+        if (this.autoScroll && this.height > this.totalHeight) {
             itemY += this.height - this.totalHeight >> 1;
         }
         int i = 0;
@@ -386,7 +386,7 @@ public class PagedTextList {
             this.boundsBuffer[3] = this.y + this.height;
             if (Geometry.pointInBounds(this.boundsBuffer, pointX, pointY)) {
                 boolean below = pointY > this.y + 15 + this.scrollOffset * (this.height - 30) / this.maxScroll;
-                if (GameMain.menuMode != 6 && GameMain.menuMode != 8) {
+                if (GameMain.menuState != 6 && GameMain.menuState != 8) {
                     this.scrollBy(below ? 4 : -4);
                 } else {
                     this.select(this.selectedIndex + (below ? 1 : -1), false);

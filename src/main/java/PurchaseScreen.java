@@ -76,13 +76,13 @@ public final class PurchaseScreen
         switch (state)
         {
             case 0:
-                if (GameCanvas.consumeFlag(16389))
+                if (GameCanvas.isPressed(16389))
                 {
                     // a level purchase is refused once the level cap is reached
                     if ((selectedIndex == 1) && 
-                        (Palette.capOverride 
-                            ? (Palette.grid[0][0].levels[0] >= 99) 
-                            : (Palette.grid[0][0].levels[0] == Palette.levelCap)))
+                        (Palette.levelCapRemoved 
+                            ? (Palette.teams[0][0].values[0] >= 99) 
+                            : (Palette.teams[0][0].values[0] == Palette.maxLevel)))
                     {
                         break;
                     }
@@ -92,13 +92,13 @@ public final class PurchaseScreen
                     new MessageScreen();
                 }
                 
-                if (GameCanvas.consumeFlag(16390))
+                if (GameCanvas.isPressed(16390))
                 {
                     dirty = false;
                     
                     if (selectedIndex == itemDescriptions.length - 2)
                     {
-                        Palette.applyCap(true);
+                        Palette.finishBattle(true);
                         Game.setScene(-2);
                         GameMain.gameState = 0xc;
                         GameMain.battleRequested = true;
@@ -107,11 +107,11 @@ public final class PurchaseScreen
                     {
                         GameMain.stageIndex = 0;
                         Game.reloadStage();
-                        GameMain.gameState = GameMain.resumeState;
+                        GameMain.gameState = GameMain.lastScene;
                     } 
                     else
                     {
-                        GameMain.gameState = GameMain.resumeState;
+                        GameMain.gameState = GameMain.lastScene;
                     }
                 }
                 break;
@@ -121,12 +121,12 @@ public final class PurchaseScreen
                 }
             case 2:
                 {
-                    if (GameCanvas.consumeFlag(16389))
+                    if (GameCanvas.isPressed(16389))
                     {
                         if ((selectedIndex == 1) && 
-                            (Palette.capOverride 
-                                ? (Palette.grid[0][0].levels[0] >= 99) 
-                                : (Palette.grid[0][0].levels[0] == Palette.levelCap)))
+                            (Palette.levelCapRemoved 
+                                ? (Palette.teams[0][0].values[0] >= 99) 
+                                : (Palette.teams[0][0].values[0] == Palette.maxLevel)))
                         {
                             break;
                         }
@@ -136,20 +136,20 @@ public final class PurchaseScreen
                         new MessageScreen();
                     }
                     
-                    if (GameCanvas.consumeFlag(16390))
+                    if (GameCanvas.isPressed(16390))
                     {
-                        GameMain.gameState = GameMain.resumeState;
+                        GameMain.gameState = GameMain.lastScene;
                         
                         if (selectedIndex == itemDescriptions.length - 1)
                         {
-                            Palette.applyCap(true);
+                            Palette.finishBattle(true);
                             Game.setScene(-2);
                         }
                         else if (selectedIndex == 16)
                         {
                             GameMain.stageIndex = 0;
                             Game.reloadStage();
-                            GameMain.gameState = GameMain.resumeState;
+                            GameMain.gameState = GameMain.lastScene;
                             
                         }
                     }
@@ -169,37 +169,37 @@ public final class PurchaseScreen
                             break;
                             
                         case 1:
-                            if (Palette.grid[0][0].getLevel(0) < 98)
+                            if (Palette.teams[0][0].getStat(0) < 98)
                             {
-                                Palette.grid[0][0].addLevel(0, 1);
-                                currentLevel = Palette.grid[0][0].levels[0];
-                                pendingSlot = Palette.grid[0][0].findSlot(currentLevel);
+                                Palette.teams[0][0].addStat(0, 1);
+                                currentLevel = Palette.teams[0][0].values[0];
+                                pendingSlot = Palette.teams[0][0].skillForLevel(currentLevel);
                                 
                                 if (pendingSlot >= 0)
                                 {
-                                    Palette.grid[0][0].resetSlot(pendingSlot);
+                                    Palette.teams[0][0].learnSkill(pendingSlot);
                                 }
                                 
-                                Palette.grid[0][0].refresh(false, true);
+                                Palette.teams[0][0].recalc(false, true);
                             }
                             break;
                             
                         case 2:
-                            GameMain.phase = 3;
+                            GameMain.moneyMultiplier = 3;
                             break;
                             
                         case 3:
-                            GameMain.mode = 2;
+                            GameMain.expMultiplier = 2;
                             break;
                             
                         case 4:
-                            Palette.capOverride = true;
-                            Palette.levelCap = 98;
+                            Palette.levelCapRemoved = true;
+                            Palette.maxLevel = 98;
                             Palette.capReached = false;
                             break;
                         
                         case 5:
-                            GameMain.bonusGranted = true;
+                            GameMain.noEncounter = true;
                             break;
                             
                         case 6:
@@ -213,15 +213,15 @@ public final class PurchaseScreen
                             
                             Palette palette;
                             
-                            if ((palette = (Palette) Palette.acquire(2)) == null)
+                            if ((palette = (Palette) Palette.spawn(2)) == null)
                             {
                                 palette = (Palette) Sprite.create(2, 0, 5, 5);
-                                palette.nodeIndex = 2;
+                                palette.placementIndex = 2;
                             }
                             
                             palette.setKind(0);
                             palette.setPrice(Palette.prices[1]);
-                            palette.refresh(false, true);
+                            palette.recalc(false, true);
                             unlocked[5] = true;
                             break;
                             
@@ -240,12 +240,12 @@ public final class PurchaseScreen
                             
                         case 10:
                             GameMain.saveRequested = true;
-                            GameMain.slotNames[GameMain.currentSlot] = GameMain.currentTimestamp();
-                            GameMain.slotNames[(GameMain.currentSlot + 1) % 3] = "a";
-                            GameMain.slotNames[(GameMain.currentSlot + 2) % 3] = "a";
+                            GameMain.saveTimes[GameMain.currentSlot] = GameMain.currentTimestamp();
+                            GameMain.saveTimes[(GameMain.currentSlot + 1) % 3] = "a";
+                            GameMain.saveTimes[(GameMain.currentSlot + 2) % 3] = "a";
                             GameMain.saveTimeRecord();
-                            Palette.unlock(GameMain.saveSlots[GameMain.currentSlot], 2);
-                            Palette.unlock(GameMain.saveSlots[GameMain.currentSlot]);
+                            Palette.saveGame(GameMain.saveSlots[GameMain.currentSlot], 2);
+                            Palette.saveFlags(GameMain.saveSlots[GameMain.currentSlot]);
                             GameMain.savePersonState(GameMain.saveSlots[GameMain.currentSlot]);
                             break;
                     }
@@ -256,7 +256,7 @@ public final class PurchaseScreen
                     }
                     else
                     {
-                        Palette.unlock(GameMain.saveSlots[GameMain.currentSlot], 2);
+                        Palette.saveGame(GameMain.saveSlots[GameMain.currentSlot], 2);
                     }
                     
                     state = 4;
@@ -264,10 +264,10 @@ public final class PurchaseScreen
                 }
             case 4:
                 {
-                    if (GameCanvas.consumeFlag(16389))
+                    if (GameCanvas.isPressed(16389))
                     {
                         System.out.println("smsIndex: " + selectedIndex);
-                        GameMain.gameState = GameMain.resumeState;
+                        GameMain.gameState = GameMain.lastScene;
                     }
                     
                     break;
@@ -304,17 +304,17 @@ public final class PurchaseScreen
                     
                     if (selectedIndex == 1)
                     {
-                        if (!Palette.capOverride)
+                        if (!Palette.levelCapRemoved)
                         {
-                            if (Palette.grid[0][0].levels[0] == Palette.levelCap)
+                            if (Palette.teams[0][0].values[0] == Palette.maxLevel)
                             {
                                 Palette.capReached = true;
                             }
                         }
-                        else if (Palette.grid[0][0].levels[0] >= 99)
+                        else if (Palette.teams[0][0].values[0] >= 99)
                         {
                             Palette.capReached = true;
-                            Palette.grid[0][0].levels[0] = 99;
+                            Palette.teams[0][0].values[0] = 99;
                         }
                     }
                     
@@ -395,12 +395,12 @@ public final class PurchaseScreen
             
             try
             {
-                dos.write(GameMain.mode);
-                dos.write(GameMain.phase);
-                dos.writeBoolean(Palette.capOverride);
-                dos.writeBoolean(GameMain.bonusGranted);
+                dos.write(GameMain.expMultiplier);
+                dos.write(GameMain.moneyMultiplier);
+                dos.writeBoolean(Palette.levelCapRemoved);
+                dos.writeBoolean(GameMain.noEncounter);
                 dos.writeByte(GameMain.soundLevel);
-                dos.writeInt(Palette.levelCap);
+                dos.writeInt(Palette.maxLevel);
                 for (int i = 0; i < unlocked.length; ++i)
                 {
                     dos.writeBoolean(unlocked[i]);
@@ -437,7 +437,7 @@ public final class PurchaseScreen
         System.out.println("save is end");
     }
     
-    protected static void loadRecords()
+    protected static void reset()
     {
         try
         {
@@ -453,12 +453,12 @@ public final class PurchaseScreen
                 byte[] record = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
-                GameMain.mode = dis.read();
-                GameMain.phase = dis.read();
-                Palette.capOverride = dis.readBoolean();
-                GameMain.bonusGranted = dis.readBoolean();
+                GameMain.expMultiplier = dis.read();
+                GameMain.moneyMultiplier = dis.read();
+                Palette.levelCapRemoved = dis.readBoolean();
+                GameMain.noEncounter = dis.readBoolean();
                 GameMain.soundLevel = dis.readByte();
-                Palette.levelCap = dis.readInt();
+                Palette.maxLevel = dis.readInt();
                 for (int i = 0; i < unlocked.length; ++i)
                 {
                     unlocked[i] = dis.readBoolean();

@@ -15,7 +15,7 @@ public abstract class Sprite extends Sprite2 {
    private static int activeCount;
    // placement nodes: [0] pool slot or -1, [1] previous, [2] next, [3] type and flags,
    // [4] frame, [5..6] position, [7..10] bounds
-   private static short[][] placements;
+   static short[][] placements;
    private static int placementCount;
    private static int freePlacementHead;
    private Sprite prev;
@@ -23,7 +23,7 @@ public abstract class Sprite extends Sprite2 {
    int placementIndex = -1;
    private int layer;
    private int poolIndex;
-   int type;
+   int kind;
    int state;
    boolean mirrored;
    boolean spawned;
@@ -55,7 +55,7 @@ public abstract class Sprite extends Sprite2 {
       this.effect = new Sprite2();
    }
 
-   public static void loadTypes(DataInputStream stream) throws IOException {
+   public static void load(DataInputStream stream) throws IOException {
       int count;
       typeData = new byte[(count = stream.readByte() & 255) << 2];
       stream.read(typeData);
@@ -116,7 +116,7 @@ public abstract class Sprite extends Sprite2 {
 
    }
 
-   public static void initPools(int unusedA, int unusedB) {
+   public static void initPool(int unusedA, int unusedB) {
       layerCount = 5;
       pool = new Sprite[20];
       layerHeads = new Sprite[5];
@@ -154,7 +154,7 @@ public abstract class Sprite extends Sprite2 {
       return sprite;
    }
 
-   private void release() {
+   void release() {
       this.unlink(true);
       if (freeHead != null) {
          this.insertBefore(freeHead);
@@ -203,7 +203,7 @@ public abstract class Sprite extends Sprite2 {
    }
 
    public final boolean claimPlacement() {
-      int index = findPlacement(this.type, -1, false);
+      int index = findPlacement(this.kind, -1, false);
       if (index != -1) {
          short[] node = placements[index];
          short owner;
@@ -233,7 +233,7 @@ public abstract class Sprite extends Sprite2 {
 
    public static Sprite findMarker(int unused, int id) {
       for(Sprite sprite = activeHead; sprite != null; sprite = sprite.next) {
-         if (sprite.type == 20 && (id == -1 || sprite.frameId == id)) {
+         if (sprite.kind == 20 && (id == -1 || sprite.frameIndex == id)) {
             return sprite;
          }
       }
@@ -320,7 +320,7 @@ public abstract class Sprite extends Sprite2 {
 
    private void setup(int type, int nodeIdx) {
       this.placementIndex = nodeIdx;
-      this.type = type;
+      this.kind = type;
       int base = type << 2;
       int bucketIdx = typeData[base + 2] & 255;
       Sprite self = this;
@@ -498,9 +498,9 @@ public abstract class Sprite extends Sprite2 {
       this.updateState();
       if (this.collides) {
          this.collisionFlags = 0;
-         if (this._sequence[0] != this._sequence[2] && this._sequence[1] != this._sequence[3]) {
-            int fullX = (this._potentialX & 255) + this.velX;
-            int fullY = (this._potentialY & 255) + this.velY;
+         if (this.pointsX[0] != this.pointsX[2] && this.pointsX[1] != this.pointsX[3]) {
+            int fullX = (this.fixedX & 255) + this.offsetX;
+            int fullY = (this.fixedY & 255) + this.offsetY;
             this.moveX = fullX >> 8;
             this.moveY = fullY >> 8;
             int fracX = fullX & 255;
@@ -513,14 +513,14 @@ public abstract class Sprite extends Sprite2 {
             // box edges leading in the direction of movement
             int xSide = this.moveX >= 0 ? 2 : 0;
             int ySide = this.moveY >= 0 ? 3 : 1;
-            System.arraycopy(this._sequence, 0, this.targetBox, 0, 4);
+            System.arraycopy(this.pointsX, 0, this.targetBox, 0, 4);
             this.targetBox[xSide] += this.moveX;
             this.targetBox[ySide] += this.moveY;
 
             if (this.tileCollision) {
                int savedFlags = this.collisionFlags;
                short[] target = this.targetBox;
-               short[] current = this._sequence;
+               short[] current = this.pointsX;
                // cell offset used when snapping an edge to a cell border
                short[] snap = new short[]{1, 1, 0, 0};
                int hits = 0;
@@ -593,7 +593,7 @@ public abstract class Sprite extends Sprite2 {
             if (this.spriteCollision) {
                int savedFlags = this.collisionFlags;
                short[] target = this.targetBox;
-               short[] current = this._sequence;
+               short[] current = this.pointsX;
                int hits = 0;
                this.standingOn = null;
                this.contactCount = 0;
@@ -601,12 +601,12 @@ public abstract class Sprite extends Sprite2 {
                int dy = target[ySide] - current[ySide];
 
                for(Sprite other = activeHead; other != null; other = other.next) {
-                  short[] otherBox = other._sequence;
+                  short[] otherBox = other.pointsX;
                   if (other != this && otherBox[0] != otherBox[2] && otherBox[1] != otherBox[3] && Geometry.overlaps(otherBox, target)) {
                      int kind;
                      if (((kind = this.collisionWith(other)) & 0x600) != 0) {
                         int gapY;
-                        if ((kind & 0x400) != 0 && dy != 0 && ((gapY = other._sequence[4 - ySide] - current[ySide]) < dy && gapY >= 0 || gapY > dy && gapY <= 0)) {
+                        if ((kind & 0x400) != 0 && dy != 0 && ((gapY = other.pointsX[4 - ySide] - current[ySide]) < dy && gapY >= 0 || gapY > dy && gapY <= 0)) {
                            dy = gapY;
                            target[ySide] = (short)(current[ySide] + dy);
                            hits |= 0x400;
@@ -614,7 +614,7 @@ public abstract class Sprite extends Sprite2 {
                         }
 
                         int gapX;
-                        if (this.standingOn != other && (kind & 0x200) != 0 && dx != 0 && ((gapX = other._sequence[2 - xSide] - current[xSide]) < dx && gapX >= 0 || gapX > dx && gapX <= 0)) {
+                        if (this.standingOn != other && (kind & 0x200) != 0 && dx != 0 && ((gapX = other.pointsX[2 - xSide] - current[xSide]) < dx && gapX >= 0 || gapX > dx && gapX <= 0)) {
                            dx = gapX;
                            target[xSide] = (short)(current[xSide] + dx);
                            hits |= 0x200;
@@ -634,8 +634,8 @@ public abstract class Sprite extends Sprite2 {
                this.collisionFlags = savedFlags | hits;
             }
 
-            this.moveX = this.targetBox[xSide] - this._sequence[xSide];
-            this.moveY = this.targetBox[ySide] - this._sequence[ySide];
+            this.moveX = this.targetBox[xSide] - this.pointsX[xSide];
+            this.moveY = this.targetBox[ySide] - this.pointsX[ySide];
             this.moveX <<= 8;
             this.moveY <<= 8;
             if ((this.collisionFlags & 0x208) == 0) {
@@ -647,18 +647,18 @@ public abstract class Sprite extends Sprite2 {
             }
          }
 
-         this.setFixedPosition(this.moveX + (this._potentialX & ~0xff), this.moveY + (this._potentialY & ~0xff), true);
+         this.setFixedPosition(this.moveX + (this.fixedX & ~0xff), this.moveY + (this.fixedY & ~0xff), true);
       } else {
-         this.setFixedPosition(this.velX + this._potentialX, this.velY + this._potentialY, true);
+         this.setFixedPosition(this.offsetX + this.fixedX, this.offsetY + this.fixedY, true);
       }
 
-      this.setOffsetX(this.velX + this._offsetX);
-      this.setOffsetY(this.velY + this._offsetY);
+      this.setOffsetX(this.offsetX + this.boxX);
+      this.setOffsetY(this.offsetY + this.boxY);
    }
 
    public final boolean collidesWith(short[] bra) {
       boolean var1 = Geometry.contains(pixelX + bra[0], pixelY + bra[1], pixelX + bra[2], pixelY + bra[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY);
-      if (var1 && GameCanvas.consumeFlag(63)) {
+      if (var1 && GameCanvas.isPressed(63)) {
          return true;
       } else {
          return false;
@@ -691,13 +691,13 @@ public abstract class Sprite extends Sprite2 {
          effectTriggered = true;
       }
 
-      if (this.effectOnce && this.effect.finished) {
+      if (this.effectOnce && this.effect.animationEnded) {
          this.effectPlaying = false;
       }
 
    }
 
-   public final void showOverlay(int x, int frame, boolean flip) {
+   public final void setAction(int x, int frame, boolean flip) {
       this.overlay.setSheet(GameMain.stages[frameCodeAt(23)]);
       this.overlay.setFrame(frame, 0);
       this.overlay.setFlipped(false, 0);
@@ -710,7 +710,7 @@ public abstract class Sprite extends Sprite2 {
          this.overlay.advanceFrame();
       }
 
-      if (this.overlay.finished) {
+      if (this.overlay.animationEnded) {
          this.overlayVisible = false;
       }
 

@@ -100,7 +100,7 @@ public class Sprite2
         sheet.drawFrame(g, idx, x, y, flipped);
     }
 
-    public final void drawFrameAt(Graphics g, int offIndex, int x, int y)
+    public final void draw(Graphics g, int offIndex, int x, int y)
     {
         int idx = sheet.sequences[5][1 + (currentFrame << 1)] & 0xff;
         sheet.drawFrame(g, idx, x, y, flipped);

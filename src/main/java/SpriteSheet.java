@@ -82,7 +82,7 @@ public final class SpriteSheet
         this.drawFrame(graphics, this.sequences[n][1] & 0xFF, n2, n3, false);
     }
     
-    protected final void computeBounds(final int[] array, final int n) {
+    protected final void getFrameRect(final int[] array, final int n) {
         if (n == -1) {
             array[0] = (array[1] = (array[2] = (array[3] = 0)));
             return;
@@ -109,7 +109,7 @@ public final class SpriteSheet
     }
     
     public final void drawAligned(final Graphics graphics, final int n, final int[] array, final int n2, final int[] array2) {
-        this.computeBounds(SpriteSheet.scratchBounds, n);
+        this.getFrameRect(SpriteSheet.scratchBounds, n);
         array[4] = SpriteSheet.scratchBounds[2];
         array[5] = SpriteSheet.scratchBounds[3];
         // always centred horizontally and vertically
