@@ -312,13 +312,13 @@ public class MakeData {
         // the house inside (top right, thick walls) and its front (left)
         l.fill(15, 0, 23, 6, WALL);
         l.fill(16, 1, 22, 4, FLOOR);
-        l.fill(19, 5, 19, 5, DOOR);
-        l.fill(5, 8, 9, 10, WALL);
-        l.fill(7, 10, 7, 10, DOOR);
+        l.fill(19, 5, 20, 5, DOOR);
+        l.fill(5, 8, 10, 10, WALL);
+        l.fill(7, 10, 8, 10, DOOR);
         l.fill(2, 13, 8, 17, GRASS);
-        l.fill(23, 14, 23, 14, EXIT);
-        l.doors = new int[][] { { 7, 10, 312, 56 }, { 19, 5, 120, 186 } };
-        l.exits = new int[][] { { 23, 14, 1, 24, 122 } };
+        l.fill(23, 13, 23, 14, EXIT);
+        l.doors = new int[][] { { 7, 10, 320, 56 }, { 8, 10, 320, 56 }, { 19, 5, 128, 186 }, { 20, 5, 128, 186 } };
+        l.exits = new int[][] { { 23, 13, 1, 24, 122 }, { 23, 14, 1, 24, 122 } };
         l.groups = new int[][] { { 0 }, { 1, 1 }, { 0, 1 } };
         l.placements = new int[][] {
             { 3, 1, 120, 56, 24, 0, 0, 0 },      // 0 the smith, who talks (dialogue 24)
@@ -331,10 +331,10 @@ public class MakeData {
 
     static Level chapter1() {
         Level l = new Level(20, 15);
-        l.fill(0, 7, 0, 7, EXIT);
+        l.fill(0, 6, 0, 7, EXIT);
         l.fill(10, 3, 16, 10, GRASS);
         l.doors = new int[0][];
-        l.exits = new int[][] { { 0, 7, 0, 360, 234 } };
+        l.exits = new int[][] { { 0, 6, 0, 360, 226 }, { 0, 7, 0, 360, 226 } };
         l.groups = new int[][] { { 0, 0 }, { 1, 1, 1 } };
         l.placements = new int[][] {
             { 3, 1, 56, 56, 5, 0, 0, 0 },        // villager (dialogue 5)

@@ -46,6 +46,56 @@ final class Phone {
         Thread.sleep(1700);
     }
 
+    // 新游戏: the loading bar, then the prologue, closed with fire once it has scrolled in
+    static Phone newGame() throws Exception {
+        Phone phone = atMenu();
+        phone.press(FIRE);
+        phone.waitState(7, 5000);
+        while (phone.getInt("GameMain", "scrollY") > 220 - 6 * 25) {
+            Thread.sleep(50);
+        }
+        phone.press(FIRE);
+        return phone;
+    }
+
+    Object leader() throws Exception {
+        return get("Palette", "leader");
+    }
+
+    int x() throws Exception {
+        return getInt(leader(), "pixelX");
+    }
+
+    int y() throws Exception {
+        return getInt(leader(), "pixelY");
+    }
+
+    // holds a direction until the leader passes the coordinate (or stops)
+    void walk(int key, int to) throws Exception {
+        boolean horizontal = key == LEFT || key == RIGHT;
+        int sign = key == RIGHT || key == DOWN ? 1 : -1;
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 8000;
+        int last = Integer.MIN_VALUE;
+        long still = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && leader() != null) {
+            int at = horizontal ? x() : y();
+            if ((at - to) * sign >= 0) {
+                break;
+            }
+            if (at != last) {
+                last = at;
+                still = System.currentTimeMillis();
+            }
+            else if (System.currentTimeMillis() - still > 600) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        display().keyReleased(key);
+        frames(2);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
