@@ -1964,6 +1964,7 @@ public final class GameMain {
               }
               showMessage("金钱不足");
               lastScene = gameState;
+              popupMode = 20;
               break;
             }
             handleListKeys(equipList);
@@ -2016,6 +2017,7 @@ public final class GameMain {
         else if (menuState == 12 && Palette.money - LevelData.items[battleCounter + 7] < 0) {
           lastScene = gameState;
           showMessage("金钱不足");
+          popupMode = 20;
           break;
         }
         battleState = 2;
@@ -3552,6 +3554,11 @@ public final class GameMain {
   private static void closePopup() {
     popupActive = false;
     Game.playerControl = true;
+    // 金钱不足之后打开购买游戏币的画面
+    if (popupMode == 20) {
+      PurchaseScreen.selectedIndex = 6;
+      switchScene(20, 0);
+    }
   }
 
   private static void drawDamage(Graphics g, Palette who, int timer) {
