@@ -91,7 +91,7 @@ public class MapTest {
         Phone phone = Phone.newGame();
         phone.walk(Phone.DOWN, 100);
         int y = phone.y();
-        Object canvas = javax.microedition.lcdui.Display.getDisplay(phone.midlet).getCurrent();
+        Object canvas = phone.canvas();
         phone.call(canvas, "hideNotify");
         phone.call(canvas, "showNotify");
         phone.frames(3);

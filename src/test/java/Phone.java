@@ -58,6 +58,15 @@ final class Phone {
         return phone;
     }
 
+    Object canvas() {
+        return javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+    }
+
+    // the list a menu page shows (GameMain.listItems)
+    int[] listItems() throws Exception {
+        return (int[]) get(get(canvas(), "gameMain"), "listItems");
+    }
+
     Object leader() throws Exception {
         return get("Palette", "leader");
     }
