@@ -17,13 +17,16 @@ final class Phone {
     private static Phone last;
 
     // each test starts the game afresh: the last one is ended first, and its classes are dropped
-    static Phone start() throws Exception {
+    static Phone start(String... options) throws Exception {
         if (last != null && !last.destroyed()) {
             last.set("GameCanvas", "running", false);
             Thread.sleep(300);
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "CMidlet" });
+        String[] args = new String[options.length + 1];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "CMidlet";
+        Headless.main(args);
         Phone phone = new Phone();
         while ((phone.midlet = MIDletBridge.getCurrentMIDlet()) == before || !phone.midlet.getClass().getName().equals("CMidlet")) {
             Thread.sleep(20);
