@@ -258,15 +258,22 @@ public class BattleTest {
         }
         int[] rewards = (int[]) phone.get("Palette", "rewards");
         int exp = rewards[0] / 2 * 2;
+        short[] table = (short[]) phone.get("LevelData", "expTable");
+        int level = 1;
+        while (20 + exp >= table[level]) {
+            level++;
+        }
         String[] lines = (String[]) phone.get("GameMain", "popupLines");
-        assertTrue(lines[0].startsWith("获得经验"));
-        assertEquals("升级到2级", lines[1]);
-        for (int i = 0; i < 8 && inBattle(phone); i++) {
+        assertEquals("获得经验" + rewards[0] / 2 + "*2点", lines[0]);
+        assertEquals("升级到" + level + "级", lines[1]);
+        for (int i = 0; i < 15 && inBattle(phone); i++) {
             phone.press(Phone.FIRE);
         }
         assertFalse(inBattle(phone));
         assertEquals(20 + exp, values(phone, 0, 0)[1]);
-        assertEquals(2, values(phone, 0, 0)[0]);
+        assertEquals(level, values(phone, 0, 0)[0]);
+        // 火雨 is learnt at level 3
+        assertEquals(level >= 3 ? 3 : 2, values(phone, 0, 0)[29]);
         assertEquals(money + rewards[1], phone.getInt("Palette", "money"));
     }
 

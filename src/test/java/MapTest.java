@@ -70,11 +70,7 @@ public class MapTest {
     @Test
     public void chapterExitsLoadTheOtherMapAndBack() throws Exception {
         Phone phone = Phone.newGame();
-        phone.walk(Phone.DOWN, 184);
-        phone.walk(Phone.RIGHT, 352);
-        phone.walk(Phone.DOWN, 226);
-        phone.walk(Phone.RIGHT, 380);
-        phone.waitState(7, 5000);
+        phone.toChapterOne();
         assertEquals(1, phone.getInt("GameMain", "currentChapter"));
         assertEquals(24, phone.x());
         assertEquals(122, phone.y());

@@ -108,6 +108,15 @@ final class Phone {
         frames(2);
     }
 
+    // from the start of chapter 0 through its exit to chapter 1
+    void toChapterOne() throws Exception {
+        walk(DOWN, 184);
+        walk(RIGHT, 352);
+        walk(DOWN, 226);
+        walk(RIGHT, 380);
+        waitState(7, 5000);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

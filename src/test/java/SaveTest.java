@@ -58,11 +58,7 @@ public class SaveTest {
     @Test
     public void loadingFromTheMenuRestoresEverySavedPart() throws Exception {
         Phone phone = Phone.newGame();
-        phone.walk(Phone.DOWN, 184);
-        phone.walk(Phone.RIGHT, 352);
-        phone.walk(Phone.DOWN, 226);
-        phone.walk(Phone.RIGHT, 380);
-        phone.waitState(7, 5000);
+        phone.toChapterOne();
         phone.walk(Phone.RIGHT, 60);
         int x = phone.x();
         int y = phone.y();
