@@ -68,19 +68,11 @@ public class MakeData {
         types[24] = new int[] { 4, 3, 1, 0 };  // shop keeper
         types[25] = new int[] { 7, 0, 4, 0 };  // battle and menu sheet
         d.writeByte(types.length);
-        for (int[] t : types) {
-            for (int v : t) {
-                d.writeByte(v);
-            }
-        }
+        bytes(d, types);
         // touch regions: unused, x1, y1, x2, y2, key (left soft, right soft)
         int[][] regions = { { 0, 0, 196, 40, 220, 16389 }, { 0, 136, 196, 176, 220, 16390 } };
         d.writeShort(regions.length);
-        for (int[] r : regions) {
-            for (int v : r) {
-                d.writeShort(v);
-            }
-        }
+        shorts(d, regions);
         save("res/cfg", b);
     }
 
@@ -240,11 +232,7 @@ public class MakeData {
             ImageIO.write(img, "png", new File(out, "res/i" + n + ".png"));
             d.writeShort(n);
             d.writeShort(regions.length);
-            for (int[] r : regions) {
-                for (int v : r) {
-                    d.writeByte(v);
-                }
-            }
+            bytes(d, regions);
             d.writeShort(s.parts.length);
             for (int i = 0; i < s.parts.length; i++) {
                 d.writeByte(1);
@@ -256,11 +244,7 @@ public class MakeData {
                 d.writeByte(s.parts[i][1]);
             }
             d.writeByte(s.boxes.length);
-            for (int[] box : s.boxes) {
-                for (int v : box) {
-                    d.writeByte(v);
-                }
-            }
+            bytes(d, s.boxes);
             d.writeShort(s.sequences.length);
             for (int[] q : s.sequences) {
                 d.writeByte((q.length - 1) / 2);
@@ -269,11 +253,7 @@ public class MakeData {
                 }
             }
             d.writeByte(s.offsets.length);
-            for (int[] o : s.offsets) {
-                for (int v : o) {
-                    d.writeShort(v);
-                }
-            }
+            shorts(d, s.offsets);
         }
         save("res/a", b);
     }
@@ -351,11 +331,7 @@ public class MakeData {
         d.write(l.cells);
         for (int[][] table : new int[][][] { l.doors, l.exits }) {
             d.writeShort(table.length);
-            for (int[] row : table) {
-                for (int v : row) {
-                    d.writeShort(v);
-                }
-            }
+            shorts(d, table);
         }
         d.writeByte(l.groups.length);
         for (int[] group : l.groups) {
@@ -365,12 +341,24 @@ public class MakeData {
             }
         }
         d.writeShort(l.placements.length);
-        for (int[] p : l.placements) {
-            for (int v : p) {
+        shorts(d, l.placements);
+        save("res/l" + chapter, b);
+    }
+
+    static void bytes(DataOutputStream d, int[][] rows) throws IOException {
+        for (int[] row : rows) {
+            for (int v : row) {
+                d.writeByte(v);
+            }
+        }
+    }
+
+    static void shorts(DataOutputStream d, int[][] rows) throws IOException {
+        for (int[] row : rows) {
+            for (int v : row) {
                 d.writeShort(v);
             }
         }
-        save("res/l" + chapter, b);
     }
 
     static void image(String name, int w, int h, int colour) throws IOException {
