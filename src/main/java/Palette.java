@@ -633,9 +633,7 @@ public final class Palette extends Sprite
     private void findNearby() {
         nearby = null;
         for (Sprite s = Sprite.activeHead; s != null; s = s.next) {
-            final int k = s.kind;
-            if (s.spawned && (k == CHEST || k == TALKER || k == QUEST_GIVER || k == SHOP_KEEPER)
-                && Math.abs(s.pixelX - this.pixelX) < 24 && Math.abs(s.pixelY - this.pixelY) < 24) {
+            if (s.spawned && isPerson(s.kind) && Math.abs(s.pixelX - this.pixelX) < 24 && Math.abs(s.pixelY - this.pixelY) < 24) {
                 nearby = (Palette) s;
                 return;
             }
@@ -646,9 +644,13 @@ public final class Palette extends Sprite
         return Game.cellAt(col, row) == Game.WALL ? 24 : 0;
     }
 
+    // 可交谈、会挡路的角色
+    private static boolean isPerson(final int k) {
+        return k == CHEST || k == TALKER || k == QUEST_GIVER || k == SHOP_KEEPER;
+    }
+
     public final int collisionWith(final Sprite other) {
-        final int k = other.kind;
-        return (k == CHEST || k == TALKER || k == QUEST_GIVER || k == SHOP_KEEPER) ? 0x600 : 0;
+        return isPerson(other.kind) ? 0x600 : 0;
     }
 
     public final int onCollide(final int col, final int row, final int cell, final int side, final int hits) {
