@@ -87,9 +87,12 @@ public class MapTest {
         Phone phone = Phone.newGame();
         phone.walk(Phone.DOWN, 100);
         int y = phone.y();
-        Object canvas = phone.canvas();
-        phone.call(canvas, "hideNotify");
-        phone.call(canvas, "showNotify");
+        // as a phone hides the game for a call: another screen is made current, then the game again
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(phone.midlet);
+        javax.microedition.lcdui.Displayable canvas = display.getCurrent();
+        display.setCurrent(new javax.microedition.lcdui.Form("来电"));
+        phone.frames(3);
+        display.setCurrent(canvas);
         phone.frames(3);
         assertEquals(100, phone.state());
         phone.press(Phone.FIRE);
