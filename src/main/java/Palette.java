@@ -406,12 +406,12 @@ public final class Palette extends Sprite
         this.values[18] = t[4] + level * t[8];
         this.values[23] = t[5] + level * t[9];
         for (int slot = 2; slot <= 4; ++slot) {
-            final int off = this.values[slot] * 12;
+            final int off = this.slotOffset(slot);
             this.values[18] += LevelData.items[off + 2];
             this.values[23] += LevelData.items[off + 3];
         }
-        this.values[16] = LevelData.items[this.values[2] * 12 + 10];
-        this.values[17] = LevelData.items[this.values[2] * 12 + 11];
+        this.values[16] = LevelData.items[this.slotOffset(2) + 10];
+        this.values[17] = LevelData.items[this.slotOffset(2) + 11];
         if (!refill) {
             this.values[8] = this.values[9];
             this.values[13] = this.values[14];
