@@ -96,6 +96,9 @@ public class PagedTextList {
             this.selectedIndex = index;
         }
         PagedTextList self = this;
+        if (self.dirty) {
+            self.recalculate();
+        }
         if (self.itemCount == 0) {
             return previous;
         } else if (self.selectedIndex == -1) {
@@ -151,6 +154,8 @@ public class PagedTextList {
         int slot;
         if (this.itemCount == this.capacity) {
             slot = this.itemCount - 1;
+            // the replaced item's line table is the last one: reuse its room
+            this.bufferUsed = this.items[slot][3];
         } else {
             slot = this.itemCount;
             this.itemCount = slot + 1;
@@ -159,6 +164,12 @@ public class PagedTextList {
             this.items[slot] = new char[size];
         }
         size -= 6;
+        // the line table takes at most one (start, length) pair a character, and one more
+        if (this.bufferUsed + (size << 1) + 2 > this.charBuffer.length) {
+            char[] grown = new char[this.bufferUsed + (size << 1) + 258];
+            System.arraycopy(this.charBuffer, 0, grown, 0, this.bufferUsed);
+            this.charBuffer = grown;
+        }
         char[] header = this.items[slot];
         header[1] = '\u0000';
         header[0] = '\u0000';
@@ -217,7 +228,7 @@ public class PagedTextList {
             }
             lineCount = out - start >> 1;
         } else if (entry[5] == '\u0001') {
-            this.charBuffer[this.bufferUsed] = '\u0000';
+            this.charBuffer[this.bufferUsed] = '\u0006';
             this.charBuffer[this.bufferUsed + 1] = (char) textLength;
             lineCount = 1;
         } else {
@@ -334,7 +345,7 @@ public class PagedTextList {
                     // 'r' followed by a digit picks a palette colour, 'g' a fixed one
                     int offsetX = 0;
                     for (int pos = this.charBuffer[line]; pos < this.charBuffer[line] + this.charBuffer[line + 1]; ++pos) {
-                        if (entry[pos] == 'r') {
+                        if (entry[pos] == 'r' && pos + 1 < entry[2] + 6 && Character.isDigit(entry[pos + 1])) {
                             int colorIndex = Integer.parseInt((new StringBuffer()).append(entry[pos + 1]).append("").toString());
                             graphics.setColor(Palette.colors[colorIndex]);
                             ++pos;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 // The logo screens, the main menu and the screens reached from it.
@@ -47,6 +49,34 @@ public class StartTest {
         phone.press(Phone.FIRE);
         assertEquals(4, phone.state());
         assertEquals(4, phone.getInt("GameMain", "subIndex"));
+    }
+
+    private static String line(PagedTextList list, int item, int line) {
+        char[] entry = list.items[item];
+        int at = entry[3] + (line << 1);
+        return new String(entry, list.charBuffer[at], list.charBuffer[at + 1]);
+    }
+
+    @Test
+    public void aTextListKeepsTheLinesOfOneLineItemsOfReplacedItemsAndOfManyItems() throws Exception {
+        Phone phone = Phone.atMenu();
+        PagedTextList list = new PagedTextList(20, 0, (Font) phone.get("GameCanvas", "font"));
+        list.setBounds(0, 0, 176, 200, 0);
+        // marker 1: the whole text is one line; past 20 items the last one is replaced
+        list.markerChar = 1;
+        for (int i = 0; i < 200; i++) {
+            list.setText("第" + i + "行");
+        }
+        assertEquals("第0行", line(list, 0, 0));
+        assertEquals("第199行", line(list, 19, 0));
+        assertEquals(256, list.charBuffer.length);
+        // twenty items of ten lines each
+        list.clear();
+        for (int i = 0; i < 20; i++) {
+            list.setText(i + "\n1\n2\n3\n4\n5\n6\n7\n8\n9");
+        }
+        assertEquals("19", line(list, 19, 0));
+        assertEquals("9", line(list, 19, 9));
     }
 
     @Test

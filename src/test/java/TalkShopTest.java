@@ -46,6 +46,20 @@ public class TalkShopTest {
     }
 
     @Test
+    public void aLineWithAnRThatPicksNoColourPagesAndCloses() throws Exception {
+        Phone phone = Phone.newGame();
+        ((String[]) phone.get("GameMain", "texts"))[172] = "Harry说：最近山贼很多，出门要小心r";
+        phone.walk(Phone.RIGHT, 200);
+        phone.press(Phone.FIRE);
+        int presses = 0;
+        while (talking(phone) && presses < 10) {
+            phone.press(Phone.FIRE);
+            presses++;
+        }
+        assertEquals(4, presses);
+    }
+
+    @Test
     public void theChestGivesItsItemOnce() throws Exception {
         Phone phone = Phone.newGame();
         phone.walk(Phone.DOWN, 184);
