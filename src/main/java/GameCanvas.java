@@ -294,8 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public static int writeRecord(final String s, final boolean b, final int n, final byte[] array, final int n2, final int n3) {
         int n4 = 0;
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore(s, true);
             if (b) {
                 for (int n5 = openRecordStore.getNumRecords(); n5 < n; ++n5) {
                     openRecordStore.addRecord(array, 0, 0);
@@ -308,8 +309,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             openRecordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            closeStore(openRecordStore);
+        }
         return n4;
+    }
+    
+    // closes a record store that a failed step left open
+    static void closeStore(final RecordStore recordStore) {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
     }
     
     public static Image loadImage(final String s) {

@@ -642,7 +642,7 @@ public final class GameMain {
             playerStage.drawFrame(g, 5, 9, listTop2 + 5, false);
             playerStage.drawFrame(g, 5, 9, listTop2 + 5 + rowHeight, false);
             playerStage.drawFrame(g, 5, 9, listTop2 + 5 + (rowHeight << 1), false);
-            drawSlider(g, GameCanvas.screenWidth - 13, listTop2 + 5, listH - 10, listItems.length);
+            drawSlider(g, GameCanvas.screenWidth - 13, listTop2 + 5, listH - 10, listItems.length > 0 ? listItems.length : 1);
             for (int j = 0; j < 3; j++) {
               if (j == listIndex) {
                 g.setColor(15120444);
@@ -664,7 +664,7 @@ public final class GameMain {
             int infoTop = 0 + (listH + rowHeight);
             fillRoundBox(g, 0, infoTop, GameCanvas.screenWidth, GameCanvas.screenHeight - infoTop, 10577963);
             g.setColor(16771209);
-            String info = " 真气:" + LevelData.items[listItems[listIndex + listTop] + 7] + ","
+            String info = listItems.length == 0 ? "" : " 真气:" + LevelData.items[listItems[listIndex + listTop] + 7] + ","
                 + texts[LevelData.items[listItems[listIndex + listTop] + 5]];
             int y = 0;
             int x = 0;
@@ -744,7 +744,7 @@ public final class GameMain {
             }
             break;
           }
-          if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) {
+          if ((GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) && listItems.length > 0) {
             subPanelOpen = true;
             targetIndex = 0;
           }
@@ -1467,8 +1467,9 @@ public final class GameMain {
    * 保存时间信息
    */
   public static void saveTimeRecord() {
+    RecordStore r = null;
     try {
-      RecordStore r = RecordStore.openRecordStore("timesave", true);
+      r = RecordStore.openRecordStore("timesave", true);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
       try {
@@ -1490,6 +1491,7 @@ public final class GameMain {
     }
     catch (Exception e1) {
       System.out.println("saveTime error " + e1.toString());
+      GameCanvas.closeStore(r);
     }
     System.out.println("saveTime end");
   }
@@ -1501,6 +1503,7 @@ public final class GameMain {
     try {
       RecordStore r = RecordStore.openRecordStore("timesave", true);
       if (r.getNumRecords() == 0) {
+        r.closeRecordStore();
         return;
       }
       try {
@@ -1520,8 +1523,9 @@ public final class GameMain {
   }
 
   public static void savePersonState(String saveName) {
+    RecordStore r = null;
     try {
-      RecordStore r = RecordStore.openRecordStore(saveName + "personstate", true);
+      r = RecordStore.openRecordStore(saveName + "personstate", true);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(bos);
       try {
@@ -1545,6 +1549,7 @@ public final class GameMain {
     }
     catch (Exception e) {
       System.out.println("savepersonstate error " + e.toString());
+      GameCanvas.closeStore(r);
     }
     System.out.println("savepersonstate end");
   }
@@ -2097,8 +2102,8 @@ public final class GameMain {
               catch (Exception e) {
                 System.out.println("loadPersonState error");
               }
-              r.closeRecordStore();
             }
+            r.closeRecordStore();
           }
           catch (Exception e) {
             System.out.println("loadPersonState error");
@@ -2861,7 +2866,7 @@ public final class GameMain {
       }
       if (wheelLocked) {
         if (wheelPhase == 0) {
-          if (GameCanvas.isPressed(32769) && (wheelTick += 2) >= ((Object[]) null).length) {
+          if (GameCanvas.isPressed(32769) && (wheelTick += 2) >= (wheelText == null ? 0 : wheelText.length)) {
             wheelTick = 0;
             wheelRounds[wheelRound][1] = 1;
             if (wheelRound > 0) {

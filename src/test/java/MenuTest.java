@@ -80,6 +80,24 @@ public class MenuTest {
     }
 
     @Test
+    public void aMemberWithNoHealingSkillShowsAnEmptySkillPage() throws Exception {
+        Phone phone = inMenu();
+        // 郑秀秀 knows only 剑气, a skill for battle
+        setStat(phone, 1, 29, 1);
+        setStat(phone, 1, 30, 11);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.listItems().length);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertFalse((Boolean) phone.get(phone.get(phone.canvas(), "gameMain"), "subPanelOpen"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertFalse((Boolean) phone.get("GameMain", "detailMode"));
+        assertEquals(5, menuState(phone));
+    }
+
+    @Test
     public void wearingArmourSwapsItWithTheBagAndRaisesDefence() throws Exception {
         Phone phone = inMenu();
         phone.press(Phone.DOWN);
