@@ -58,7 +58,7 @@ public abstract class Sprite extends Sprite2 {
    public static void load(DataInputStream stream) throws IOException {
       int count;
       typeData = new byte[(count = stream.readByte() & 255) << 2];
-      stream.read(typeData);
+      stream.readFully(typeData);
    }
 
    public static void loadPlacements(DataInputStream stream) throws IOException {
@@ -98,7 +98,7 @@ public abstract class Sprite extends Sprite2 {
    }
 
    public final boolean isPersistent() {
-      if (this.placementIndex <= 0) {
+      if (this.placementIndex < 0) {
          return false;
       }
       return (placements[this.placementIndex][3] & 0x400) != 0;
@@ -207,7 +207,7 @@ public abstract class Sprite extends Sprite2 {
       if (index != -1) {
          short[] node = placements[index];
          short owner;
-         if ((owner = node[0]) >= 0 && owner != this.placementIndex) {
+         if ((owner = node[0]) >= 0 && owner != this.poolIndex) {
             pool[owner].despawn(false);
          }
 
@@ -645,6 +645,10 @@ public abstract class Sprite extends Sprite2 {
             if ((this.collisionFlags & 0x410) == 0) {
                this.moveY += fracY;
             }
+         } else {
+            // no box to collide with: move by the velocity alone
+            this.moveX = (this.fixedX & 255) + this.offsetX;
+            this.moveY = (this.fixedY & 255) + this.offsetY;
          }
 
          this.setFixedPosition(this.moveX + (this.fixedX & ~0xff), this.moveY + (this.fixedY & ~0xff), true);

@@ -27,20 +27,20 @@ public final class SpriteSheet
     public final void load(final DataInputStream dataInputStream) throws IOException {
         this.imageId = dataInputStream.readShort();
         this.regionData = new byte[dataInputStream.readShort() << 2];
-        dataInputStream.read(this.regionData);
+        dataInputStream.readFully(this.regionData);
         this.frames = new byte[this.frameCount = dataInputStream.readShort()][];
         for (int i = 0; i < this.frameCount; ++i) {
             final byte[] array = new byte[((dataInputStream.readByte() & 0xFF) << 2) + 2];
             this.frames[i] = array;
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
         }
         this.anchors = new byte[(dataInputStream.readByte() & 0xFF) << 2];
-        dataInputStream.read(this.anchors);
+        dataInputStream.readFully(this.anchors);
         this.sequences = new byte[this.sequenceCount = dataInputStream.readShort()][];
         for (int j = 0; j < this.sequenceCount; ++j) {
             final byte[] array2 = new byte[((dataInputStream.readByte() & 0xFF) << 1) + 1];
             this.sequences[j] = array2;
-            dataInputStream.read(array2);
+            dataInputStream.readFully(array2);
         }
         this.offsets = new short[(dataInputStream.readByte() & 0xFF) << 2];
         for (int k = 0; k < this.offsets.length; ++k) {

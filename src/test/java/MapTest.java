@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 // New game: loading, the map, walking, doors, chapter exits, pause and the game menu.
@@ -13,6 +18,24 @@ public class MapTest {
         assertEquals(50, phone.x());
         assertEquals(50, phone.y());
         assertEquals(2, ((int[]) phone.get("Palette", "teamSizes"))[0]);
+    }
+
+    @Test
+    public void sheetsReadOneByteACallMatchTheGamesOwn() throws Exception {
+        Phone phone = Phone.atMenu();
+        Object[] stages = (Object[]) phone.get("GameMain", "stages");
+        DataInputStream in = new DataInputStream(new FilterInputStream(MapTest.class.getResourceAsStream("/res/a")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        for (Object stage : stages) {
+            Object sheet = phone.type("SpriteSheet").newInstance();
+            phone.call(sheet, "load", in);
+            for (String field : new String[] { "imageId", "regionData", "frames", "anchors", "sequences", "offsets" }) {
+                assertTrue(field, Arrays.deepEquals(new Object[] { phone.get(stage, field) }, new Object[] { phone.get(sheet, field) }));
+            }
+        }
     }
 
     @Test
