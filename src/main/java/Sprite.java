@@ -209,6 +209,10 @@ public abstract class Sprite extends Sprite2 {
          short owner;
          if ((owner = node[0]) >= 0 && owner != this.poolIndex) {
             pool[owner].despawn(false);
+         } else if (owner == this.poolIndex) {
+            // already ours: the node is off the free list and its links are stale
+            this.placementIndex = index;
+            return true;
          }
 
          short prevNode = node[1];

@@ -39,6 +39,17 @@ public class MapTest {
     }
 
     @Test
+    public void aSpriteClaimingItsOwnPlacementLeavesTheFreeListAlone() throws Exception {
+        Phone phone = Phone.newGame();
+        // chapter 0's four placements are all spawned at the start, so none is free
+        assertEquals(-1, phone.getInt("Sprite", "freePlacementHead"));
+        Object sprite = ((Object[]) phone.get("Sprite", "pool"))[((short[][]) phone.get("Sprite", "placements"))[0][0]];
+        assertTrue((Boolean) phone.call(sprite, "claimPlacement"));
+        assertEquals(-1, phone.getInt("Sprite", "freePlacementHead"));
+        assertEquals(0, phone.getInt(sprite, "placementIndex"));
+    }
+
+    @Test
     public void theProloguesScrollsThenFireStartsPlay() throws Exception {
         Phone phone = Phone.atMenu();
         phone.press(Phone.FIRE);
