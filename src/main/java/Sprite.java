@@ -210,8 +210,7 @@ public abstract class Sprite extends Sprite2 {
          if ((owner = node[0]) >= 0 && owner != this.poolIndex) {
             pool[owner].despawn(false);
          } else if (owner == this.poolIndex) {
-            // already ours: the node is off the free list and its links are stale
-            this.placementIndex = index;
+            // already ours (placementIndex is index): the node is off the free list and its links are stale
             return true;
          }
 
