@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int[] savedKeyState;
     private static int[] latchedBits;
     private static int[] keyMasks;
-    private static byte[] caps;
-    private static byte[][] sequences;
+    private static byte[] actionKeys;
+    private static byte[][] keyTables;
     public static short[] hitTable;
     public static short[] auxTable;
     static Font font;
@@ -36,32 +36,31 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.keyState = new int[6];
         GameCanvas.latchedBits = new int[2];
         GameCanvas.keyMasks = new int[16];
-        GameCanvas.caps = new byte[7];
-        final String[] deviceNames = { "Nokia", "Motorokr", "Motorola", "SonyEricsson", "Samsung", "j2me", "SunMicrosystems_wtk", "MX6", "MotoA668" };
-        GameCanvas.sequences = new byte[][] { { 1, 3, 2, 1, 1, 1, 1, 2, 4 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 6, 2, 5, 20, 21, 22 }, { 1, 2, 3, 4, 5, 21, 22 }, { 15, 16, 17, 18, 24, 22, 21 } };
+        GameCanvas.actionKeys = new byte[7];
+        // [0] the table of each handset: Nokia, Motorokr, Motorola, SonyEricsson, Samsung, j2me, SunMicrosystems_wtk, MX6, MotoA668
+        GameCanvas.keyTables = new byte[][] { { 1, 3, 2, 1, 1, 1, 1, 2, 4 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 6, 2, 5, 20, 21, 22 }, { 1, 2, 3, 4, 5, 21, 22 }, { 15, 16, 17, 18, 24, 22, 21 } };
     }
     
     public final void run() {
         while (GameCanvas.running) {
-            final long currentTimeMillis = System.currentTimeMillis();
-            boolean b = true;
+            final long frameStart = System.currentTimeMillis();
+            boolean checkClock = true;
             if (GameCanvas.visible) {
                 this.repaint();
             }
             else {
-                b = false;
+                checkClock = false;
             }
-            boolean b2 = b;
             while (true) {
-                if (!b2) {
+                if (!checkClock) {
                     Thread.yield();
-                    b2 = true;
+                    checkClock = true;
                 }
                 else {
-                    if (System.currentTimeMillis() - currentTimeMillis >= GameCanvas.frameDelay) {
+                    if (System.currentTimeMillis() - frameStart >= GameCanvas.frameDelay) {
                         break;
                     }
-                    b2 = false;
+                    checkClock = false;
                 }
             }
         }
@@ -87,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0: {
                 this.setFullScreenMode(true);
                 GameCanvas.font = Font.getFont(0, 0, 8);
-                System.arraycopy(GameCanvas.sequences[GameCanvas.sequences[0][0]], 0, GameCanvas.caps, 0, 7);
+                System.arraycopy(GameCanvas.keyTables[GameCanvas.keyTables[0][0]], 0, GameCanvas.actionKeys, 0, 7);
                 ++this.stage;
                 break;
             }
@@ -103,15 +102,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 6: {
                 for (int i = 0; i < 2; ++i) {
-                    final int[] tileSet = GameCanvas.keyState;
-                    final int n = i + 0;
-                    tileSet[n] |= GameCanvas.keyState[i + 2];
-                    final int[] tileSet2 = GameCanvas.keyState;
-                    final int n2 = i + 0;
-                    tileSet2[n2] &= ~(GameCanvas.keyState[n2] & GameCanvas.keyState[i + 4]);
-                    final int[] tileSet3 = GameCanvas.keyState;
-                    final int n3 = i + 2;
-                    tileSet3[n3] &= ~GameCanvas.keyState[i + 4];
+                    GameCanvas.keyState[i] |= GameCanvas.keyState[i + 2];
+                    GameCanvas.keyState[i] &= ~(GameCanvas.keyState[i] & GameCanvas.keyState[i + 4]);
+                    GameCanvas.keyState[i + 2] &= ~GameCanvas.keyState[i + 4];
                     GameCanvas.keyState[i + 4] = 0;
                     GameCanvas.latchedBits[i] = 0;
                 }
@@ -126,12 +119,12 @@ public final class GameCanvas extends Canvas implements Runnable
         this.inPaint = false;
     }
     
-    protected final void keyPressed(final int n) {
-        pushKey(2, n);
+    protected final void keyPressed(final int keyCode) {
+        pushKey(2, keyCode);
     }
     
-    protected final void keyReleased(final int n) {
-        pushKey(4, n);
+    protected final void keyReleased(final int keyCode) {
+        pushKey(4, keyCode);
     }
     
     protected final void pointerPressed(final int pointerX, final int pointerY) {
@@ -146,173 +139,149 @@ public final class GameCanvas extends Canvas implements Runnable
         pushKey(2, lookupRegion(pointerX, pointerY));
     }
     
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void pointerReleased(final int pointerX, final int pointerY) {
         pushKey(4, 63);
     }
     
-    public static void pushKey(final int n, final int n2) {
-        applyBits(GameCanvas.keyState, n, n2, 0);
+    public static void pushKey(final int offset, final int keyCode) {
+        applyBits(GameCanvas.keyState, offset, keyCode, 0);
     }
     
     public static void clearKeys() {
         for (int i = 0; i < 2; ++i) {
-            final int[] tileSet = GameCanvas.keyState;
-            final int n = i + 0;
-            final int[] tileSet2 = GameCanvas.keyState;
-            final int n2 = i + 0;
-            final int n3 = 0;
-            tileSet2[n2] = n3;
-            tileSet[n] = n3;
-            final int[] tileSet3 = GameCanvas.keyState;
-            final int n4 = i + 2;
-            final int n5 = 0;
-            tileSet3[i + 2] = n5;
-            tileSet3[n4] = n5;
+            GameCanvas.keyState[i] = 0;
+            GameCanvas.keyState[i + 2] = 0;
         }
     }
     
-    private static boolean applyBits(final int[] array, final int n, int n2, int cap) {
-        int n3 = n2;
-        if (n2 < 0) {
-            n3 = -n3;
+    private static boolean applyBits(final int[] array, final int offset, final int keyCode, int operation) {
+        int code = keyCode;
+        if (keyCode < 0) {
+            code = -code;
         }
-        if ((n3 & 0x4000) != 0x0) {
-            n3 = GameCanvas.caps[n3 & 0xFFFFBFFF];
+        if ((code & 0x4000) != 0) {
+            code = GameCanvas.actionKeys[code & 0xFFFFBFFF];
         }
-        int n4 = 0;
-        final int n5 = n3;
-        if ((n5 & 0x8000) != 0x0) {
+        int result = 0;
+        if ((code & 0x8000) != 0) {
             // a group code applies the stored two-word mask of that group
-            final int n6 = (n5 & 0xFFFF7FFF) << 1;
+            final int maskIndex = (code & 0xFFFF7FFF) << 1;
             for (int i = 0; i < 2; ++i) {
-                n4 |= bitOp(array, n + i, GameCanvas.keyMasks[n6 + i], cap);
+                result |= bitOp(array, offset + i, GameCanvas.keyMasks[maskIndex + i], operation);
             }
         }
         else {
-            n4 = bitOp(array, n + (n5 >> 5), 1 << (n5 & 0x1F), (cap == 0) ? 3 : cap);
+            result = bitOp(array, offset + (code >> 5), 1 << (code & 0x1F), (operation == 0) ? 3 : operation);
         }
-        if (n4 != 0) {
-            n2 = 1;
-        }
-        else {
-            n2 = 0;
-        }
-        return n2 != 0;
+        return result != 0;
     }
     
-    // Performs the flag operation selected by cap on one word of the array.
-    private static int bitOp(final int[] array, final int n, int n2, final int cap) {
-        int n3 = 0;
-        switch (cap) {
+    // Performs the flag operation on one word of the array.
+    private static int bitOp(final int[] array, final int index, int mask, final int operation) {
+        int result = 0;
+        switch (operation) {
             case 1: {
-                array[n] = 0;
+                array[index] = 0;
                 break;
             }
             case 0: {
-                array[n] = n2;
+                array[index] = mask;
                 break;
             }
             case 3: {
-                array[n] |= n2;
+                array[index] |= mask;
                 break;
             }
             case 7: {
-                n2 = -1;
+                mask = -1;
             }
             case 2: {
-                GameCanvas.latchedBits[n % 2] = (array[n] & n2);
+                GameCanvas.latchedBits[index % 2] = (array[index] & mask);
             }
             case 4: {
-                n3 |= (array[n] & n2);
+                result |= (array[index] & mask);
                 break;
             }
             case 5: {
-                n3 |= array[n];
+                result |= array[index];
                 break;
             }
             case 6: {
-                array[n] &= ~GameCanvas.latchedBits[n % 2];
+                array[index] &= ~GameCanvas.latchedBits[index % 2];
                 break;
             }
         }
-        return n3;
+        return result;
     }
     
-    private static int lookupRegion(final int n, final int n2) {
-        int n3 = 63;
+    private static int lookupRegion(final int x, final int y) {
+        int keyCode = 63;
         if (GameCanvas.hitTable != null) {
             for (int i = 0; i < GameCanvas.hitTable.length; i += 6) {
-                if (Geometry.hitTest(GameCanvas.hitTable, i + 1, n, n2)) {
-                    n3 = GameCanvas.hitTable[i + 5];
+                if (Geometry.hitTest(GameCanvas.hitTable, i + 1, x, y)) {
+                    keyCode = GameCanvas.hitTable[i + 5];
                     break;
                 }
             }
         }
-        return n3;
+        return keyCode;
     }
     
-    public static void bindKey(final int n, final int[] array) {
-        final int n2 = n << 1;
-        applyBits(GameCanvas.keyMasks, n2, 32768, 1);
-        for (int i = 0; i < array.length; ++i) {
-            applyBits(GameCanvas.keyMasks, n2, array[i], 0);
+    public static void bindKey(final int group, final int[] keys) {
+        final int offset = group << 1;
+        applyBits(GameCanvas.keyMasks, offset, 32768, 1);
+        for (int i = 0; i < keys.length; ++i) {
+            applyBits(GameCanvas.keyMasks, offset, keys[i], 0);
         }
     }
     
-    public static boolean isHeld(final int n) {
-        final int[] tileSet = GameCanvas.keyState;
-        final int n2 = 0;
-        final int n3 = n;
-        boolean b = false;
-        if (applyBits(tileSet, n2, n3, 4)) {
-            b = true;
-        }
-        return b;
+    public static boolean isHeld(final int keyCode) {
+        return applyBits(GameCanvas.keyState, 0, keyCode, 4);
     }
     
-    public static boolean isPressed(final int n) {
-        final boolean applyBits = applyBits(GameCanvas.keyState, 0, n, 2);
-        applyBits(GameCanvas.keyState, 0, n, 6);
-        applyBits(GameCanvas.keyState, 2, n, 6);
-        return applyBits;
+    public static boolean isPressed(final int keyCode) {
+        final boolean pressed = applyBits(GameCanvas.keyState, 0, keyCode, 2);
+        applyBits(GameCanvas.keyState, 0, keyCode, 6);
+        applyBits(GameCanvas.keyState, 2, keyCode, 6);
+        return pressed;
     }
     
     public static boolean anyKeyPressed() {
-        final boolean applyBits = applyBits(GameCanvas.keyState, 0, 32768, 7);
+        final boolean pressed = applyBits(GameCanvas.keyState, 0, 32768, 7);
         applyBits(GameCanvas.keyState, 0, 32768, 6);
         applyBits(GameCanvas.keyState, 2, 32768, 6);
-        return applyBits;
+        return pressed;
     }
     
-    public static boolean isTouchedRect(final int[] array) {
-        return Geometry.rectContains(array, GameCanvas.pointerX, GameCanvas.pointerY) && isPressed(63);
+    public static boolean isTouchedRect(final int[] rect) {
+        return Geometry.rectContains(rect, GameCanvas.pointerX, GameCanvas.pointerY) && isPressed(63);
     }
     
-    public static boolean isTouched(final int n, final int n2, final int n3, final int n4) {
-        return Geometry.pointInRect(n, n2, n3, n4, GameCanvas.pointerX, GameCanvas.pointerY) && isPressed(63);
+    public static boolean isTouched(final int x1, final int y1, final int x2, final int y2) {
+        return Geometry.pointInRect(x1, y1, x2, y2, GameCanvas.pointerX, GameCanvas.pointerY) && isPressed(63);
     }
     
-    public static int writeRecord(final String s, final boolean b, final int n, final byte[] array, final int n2, final int n3) {
-        int n4 = 0;
-        RecordStore openRecordStore = null;
+    public static int writeRecord(final String name, final boolean write, final int recordId, final byte[] data, final int offset, final int length) {
+        int result = 0;
+        RecordStore recordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
-            if (b) {
-                for (int n5 = openRecordStore.getNumRecords(); n5 < n; ++n5) {
-                    openRecordStore.addRecord(array, 0, 0);
+            recordStore = RecordStore.openRecordStore(name, true);
+            if (write) {
+                for (int count = recordStore.getNumRecords(); count < recordId; ++count) {
+                    recordStore.addRecord(data, 0, 0);
                 }
-                openRecordStore.setRecord(n, array, 0, n3);
-                n4 = n3;
+                recordStore.setRecord(recordId, data, 0, length);
+                result = length;
             }
-            else if (openRecordStore.getNumRecords() >= n) {
-                n4 = openRecordStore.getRecord(n, array, 0);
+            else if (recordStore.getNumRecords() >= recordId) {
+                result = recordStore.getRecord(recordId, data, 0);
             }
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {
-            closeStore(openRecordStore);
+            closeStore(recordStore);
         }
-        return n4;
+        return result;
     }
     
     // closes a record store that a failed step left open
@@ -325,10 +294,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     
-    public static Image loadImage(final String s) {
+    public static Image loadImage(final String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
         catch (Exception ex) {}
         return image;
