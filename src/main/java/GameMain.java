@@ -2544,7 +2544,7 @@ public final class GameMain {
     rect[2] -= 4;
     rect[1] += 6;
     rect[3] -= 4;
-    equipList.slotWidth = 27;
+    equipList.rowHeight = 27;
     equipList.x = rect[0];
     equipList.y = rect[1];
     equipList.width = rect[2];
