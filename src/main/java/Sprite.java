@@ -56,8 +56,7 @@ public abstract class Sprite extends Sprite2 {
    }
 
    public static void load(DataInputStream stream) throws IOException {
-      int count;
-      typeData = new byte[(count = stream.readByte() & 255) << 2];
+      typeData = new byte[(stream.readByte() & 255) << 2];
       stream.readFully(typeData);
    }
 
@@ -116,10 +115,10 @@ public abstract class Sprite extends Sprite2 {
 
    }
 
-   public static void initPool(int unusedA, int unusedB) {
-      layerCount = 5;
-      pool = new Sprite[20];
-      layerHeads = new Sprite[5];
+   public static void initPool(int poolSize, int layers) {
+      layerCount = layers;
+      pool = new Sprite[poolSize];
+      layerHeads = new Sprite[layers];
       activeCount = 0;
       activeHead = null;
       activeTail = null;
@@ -258,10 +257,8 @@ public abstract class Sprite extends Sprite2 {
                return index;
             }
 
-            int wanted = index;
-
             for(int listed = freePlacementHead; listed >= 0; listed = placements[listed][2]) {
-               if (listed == wanted) {
+               if (listed == index) {
                   return index;
                }
             }
@@ -296,7 +293,7 @@ public abstract class Sprite extends Sprite2 {
       return sprite;
    }
 
-   public static int frameCodeAt(int index) {
+   public static int sheetIndex(int index) {
       return typeData[index << 2] & 255;
    }
 
@@ -325,52 +322,49 @@ public abstract class Sprite extends Sprite2 {
       this.placementIndex = nodeIdx;
       this.kind = type;
       int base = type << 2;
-      int bucketIdx = typeData[base + 2] & 255;
-      Sprite self = this;
-      if (bucketIdx >= layerCount) {
-         self.layer = 0;
+      int layerIndex = typeData[base + 2] & 255;
+      if (layerIndex >= layerCount) {
+         this.layer = 0;
       } else {
-         self.layer = bucketIdx;
+         this.layer = layerIndex;
       }
 
       if (activeCount > 1) {
-         self.unlink(true);
-         if (activeTail.layer < self.layer) {
-            self.insertAfter(activeTail);
-            layerHeads[self.layer] = self;
-         } else if (activeTail.layer == self.layer) {
-            self.insertAfter(activeTail);
+         this.unlink(true);
+         if (activeTail.layer < this.layer) {
+            this.insertAfter(activeTail);
+            layerHeads[this.layer] = this;
+         } else if (activeTail.layer == this.layer) {
+            this.insertAfter(activeTail);
          } else {
-            if (activeHead.layer >= self.layer) {
-               self.insertBefore(activeHead);
+            if (activeHead.layer >= this.layer) {
+               this.insertBefore(activeHead);
             } else {
                Sprite found;
-               if ((found = layerHeads[self.layer]) == null) {
-                  for(int scan = self.layer + 1; scan < layerCount && (found = layerHeads[scan]) == null; ++scan) {
+               if ((found = layerHeads[this.layer]) == null) {
+                  for(int scan = this.layer + 1; scan < layerCount && (found = layerHeads[scan]) == null; ++scan) {
                   }
                }
 
-               self.insertBefore(found);
+               this.insertBefore(found);
             }
 
-            layerHeads[self.layer] = self;
+            layerHeads[this.layer] = this;
          }
       } else {
-         activeTail = self;
-         activeHead = self;
-         layerHeads[self.layer] = self;
+         activeTail = this;
+         activeHead = this;
+         layerHeads[this.layer] = this;
       }
 
-      int typeCode = typeData[base] & 255;
-      this.setSheet(GameMain.stages[typeCode]);
+      int sheetId = typeData[base] & 255;
+      this.setSheet(GameMain.sheets[sheetId]);
       if (nodeIdx >= 0) {
-         int idx = nodeIdx;
-         Sprite selfNode = this;
-         short[] node = placements[idx];
-         selfNode.flipped = (node[3] & 256) != 0;
-         selfNode.mirrored = (node[3] & 2048) != 0;
-         selfNode.setPosition(node[5], node[6], false);
-         selfNode.setFrame(node[4], 15);
+         short[] node = placements[nodeIdx];
+         this.flipped = (node[3] & 256) != 0;
+         this.mirrored = (node[3] & 2048) != 0;
+         this.setPosition(node[5], node[6], false);
+         this.setFrame(node[4], 15);
          System.arraycopy(placements[nodeIdx], 7, this.bounds, 0, 4);
       } else {
          this.flipped = false;
@@ -501,9 +495,9 @@ public abstract class Sprite extends Sprite2 {
       this.updateState();
       if (this.collides) {
          this.collisionFlags = 0;
-         if (this.pointsX[0] != this.pointsX[2] && this.pointsX[1] != this.pointsX[3]) {
-            int fullX = (this.fixedX & 255) + this.offsetX;
-            int fullY = (this.fixedY & 255) + this.offsetY;
+         if (this.box[0] != this.box[2] && this.box[1] != this.box[3]) {
+            int fullX = (this.fixedX & 255) + this.velocityX;
+            int fullY = (this.fixedY & 255) + this.velocityY;
             this.moveX = fullX >> 8;
             this.moveY = fullY >> 8;
             int fracX = fullX & 255;
@@ -516,14 +510,14 @@ public abstract class Sprite extends Sprite2 {
             // box edges leading in the direction of movement
             int xSide = this.moveX >= 0 ? 2 : 0;
             int ySide = this.moveY >= 0 ? 3 : 1;
-            System.arraycopy(this.pointsX, 0, this.targetBox, 0, 4);
+            System.arraycopy(this.box, 0, this.targetBox, 0, 4);
             this.targetBox[xSide] += this.moveX;
             this.targetBox[ySide] += this.moveY;
 
             if (this.tileCollision) {
                int savedFlags = this.collisionFlags;
                short[] target = this.targetBox;
-               short[] current = this.pointsX;
+               short[] current = this.box;
                // cell offset used when snapping an edge to a cell border
                short[] snap = new short[]{1, 1, 0, 0};
                int hits = 0;
@@ -596,7 +590,7 @@ public abstract class Sprite extends Sprite2 {
             if (this.spriteCollision) {
                int savedFlags = this.collisionFlags;
                short[] target = this.targetBox;
-               short[] current = this.pointsX;
+               short[] current = this.box;
                int hits = 0;
                this.standingOn = null;
                this.contactCount = 0;
@@ -604,12 +598,12 @@ public abstract class Sprite extends Sprite2 {
                int dy = target[ySide] - current[ySide];
 
                for(Sprite other = activeHead; other != null; other = other.next) {
-                  short[] otherBox = other.pointsX;
+                  short[] otherBox = other.box;
                   if (other != this && otherBox[0] != otherBox[2] && otherBox[1] != otherBox[3] && Geometry.overlaps(otherBox, target)) {
                      int kind;
                      if (((kind = this.collisionWith(other)) & 0x600) != 0) {
                         int gapY;
-                        if ((kind & 0x400) != 0 && dy != 0 && ((gapY = other.pointsX[4 - ySide] - current[ySide]) < dy && gapY >= 0 || gapY > dy && gapY <= 0)) {
+                        if ((kind & 0x400) != 0 && dy != 0 && ((gapY = other.box[4 - ySide] - current[ySide]) < dy && gapY >= 0 || gapY > dy && gapY <= 0)) {
                            dy = gapY;
                            target[ySide] = (short)(current[ySide] + dy);
                            hits |= 0x400;
@@ -617,7 +611,7 @@ public abstract class Sprite extends Sprite2 {
                         }
 
                         int gapX;
-                        if (this.standingOn != other && (kind & 0x200) != 0 && dx != 0 && ((gapX = other.pointsX[2 - xSide] - current[xSide]) < dx && gapX >= 0 || gapX > dx && gapX <= 0)) {
+                        if (this.standingOn != other && (kind & 0x200) != 0 && dx != 0 && ((gapX = other.box[2 - xSide] - current[xSide]) < dx && gapX >= 0 || gapX > dx && gapX <= 0)) {
                            dx = gapX;
                            target[xSide] = (short)(current[xSide] + dx);
                            hits |= 0x200;
@@ -637,8 +631,8 @@ public abstract class Sprite extends Sprite2 {
                this.collisionFlags = savedFlags | hits;
             }
 
-            this.moveX = this.targetBox[xSide] - this.pointsX[xSide];
-            this.moveY = this.targetBox[ySide] - this.pointsX[ySide];
+            this.moveX = this.targetBox[xSide] - this.box[xSide];
+            this.moveY = this.targetBox[ySide] - this.box[ySide];
             this.moveX <<= 8;
             this.moveY <<= 8;
             if ((this.collisionFlags & 0x208) == 0) {
@@ -650,26 +644,21 @@ public abstract class Sprite extends Sprite2 {
             }
          } else {
             // no box to collide with: move by the velocity alone
-            this.moveX = (this.fixedX & 255) + this.offsetX;
-            this.moveY = (this.fixedY & 255) + this.offsetY;
+            this.moveX = (this.fixedX & 255) + this.velocityX;
+            this.moveY = (this.fixedY & 255) + this.velocityY;
          }
 
          this.setFixedPosition(this.moveX + (this.fixedX & ~0xff), this.moveY + (this.fixedY & ~0xff), true);
       } else {
-         this.setFixedPosition(this.offsetX + this.fixedX, this.offsetY + this.fixedY, true);
+         this.setFixedPosition(this.velocityX + this.fixedX, this.velocityY + this.fixedY, true);
       }
 
-      this.setOffsetX(this.offsetX + this.boxX);
-      this.setOffsetY(this.offsetY + this.boxY);
+      this.setVelocityX(this.velocityX + this.accelerationX);
+      this.setVelocityY(this.velocityY + this.accelerationY);
    }
 
-   public final boolean collidesWith(short[] bra) {
-      boolean var1 = Geometry.contains(pixelX + bra[0], pixelY + bra[1], pixelX + bra[2], pixelY + bra[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY);
-      if (var1 && GameCanvas.isPressed(63)) {
-         return true;
-      } else {
-         return false;
-      }
+   public final boolean collidesWith(short[] area) {
+      return Geometry.contains(pixelX + area[0], pixelY + area[1], pixelX + area[2], pixelY + area[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY) && GameCanvas.isPressed(63);
    }
 
    public abstract void onSpawn();
@@ -683,7 +672,7 @@ public abstract class Sprite extends Sprite2 {
    public abstract int onCollide(int col, int row, int cell, int side, int hits);
 
    public final void setFrame(int code, int frame, boolean flip, boolean reset) {
-      this.effect.setSheet(GameMain.stages[frameCodeAt(code)]);
+      this.effect.setSheet(GameMain.sheets[sheetIndex(code)]);
       this.effect.setFrame(frame, 0);
       this.effect.setFlipped(false, 0);
       this.effectPlaying = true;
@@ -693,8 +682,8 @@ public abstract class Sprite extends Sprite2 {
    public final void draw(Graphics graphics, int dx, int dy) {
       this.effect.drawFrame(graphics, pixelX + dx, pixelY + dy);
       this.effect.advanceFrame();
-      this.effect.updatePoints();
-      if (this.effect.pointsY[0] != 0) {
+      this.effect.updateBoxes();
+      if (this.effect.hitBox[0] != 0) {
          effectTriggered = true;
       }
 
@@ -704,8 +693,8 @@ public abstract class Sprite extends Sprite2 {
 
    }
 
-   public final void setAction(int x, int frame, boolean flip) {
-      this.overlay.setSheet(GameMain.stages[frameCodeAt(23)]);
+   public final void setAction(int type, int frame, boolean flip) {
+      this.overlay.setSheet(GameMain.sheets[sheetIndex(type)]);
       this.overlay.setFrame(frame, 0);
       this.overlay.setFlipped(false, 0);
       this.overlayVisible = true;

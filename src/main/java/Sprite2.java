@@ -12,22 +12,22 @@ public class Sprite2
     boolean flipped;
     int fixedX;
     int fixedY;
-    int offsetX;
-    int offsetY;
-    int boxX;
-    int boxY;
+    int velocityX;
+    int velocityY;
+    int accelerationX;
+    int accelerationY;
     int pixelX;
     int pixelY;
-    int scaledOffsetX;
-    int scaledOffsetY;
-    private int halfWidth;
-    short[] pointsX;
-    short[] pointsY;
+    int scaledVelocityX;
+    int scaledVelocityY;
+    private int scaledAccelerationX;
+    short[] box;
+    short[] hitBox;
 
     public Sprite2()
     {
-        pointsX = new short[4];
-        pointsY = new short[4];
+        box = new short[4];
+        hitBox = new short[4];
     }
 
     public final void setSheet(SpriteSheet s)
@@ -51,17 +51,15 @@ public class Sprite2
         int idx = (frameData[0] & 0xff) << 2;
         if ((flags & 0x3) != 0)
         {
-            setOffsetX(sheet.offsets[idx]);
-            setOffsetY(sheet.offsets[idx + 1]);
-            short bx = sheet.offsets[idx + 2];
-            short by = sheet.offsets[idx + 3];
-            boxX = bx;
-            boxY = by;
-            halfWidth = (boxX >> 8);
+            setVelocityX(sheet.offsets[idx]);
+            setVelocityY(sheet.offsets[idx + 1]);
+            accelerationX = sheet.offsets[idx + 2];
+            accelerationY = sheet.offsets[idx + 3];
+            scaledAccelerationX = (accelerationX >> 8);
         }
         if ((flags & 0xc) != 0)
         {
-            updatePoints();
+            updateBoxes();
         }
         if (flipped)
         {
@@ -78,19 +76,19 @@ public class Sprite2
         flipped = doFlip;
         if ((flags & 0xc) != 0)
         {
-            short tmp = pointsX[0];
-            pointsX[0] = (short) ((pixelX << 1) - pointsX[2]);
-            pointsX[2] = (short) ((pixelX << 1) - tmp);
-            tmp = pointsY[0];
-            pointsY[0] = (short) ((pixelX << 1) - pointsY[2]);
-            pointsY[2] = (short) ((pixelX << 1) - tmp);
+            short tmp = box[0];
+            box[0] = (short) ((pixelX << 1) - box[2]);
+            box[2] = (short) ((pixelX << 1) - tmp);
+            tmp = hitBox[0];
+            hitBox[0] = (short) ((pixelX << 1) - hitBox[2]);
+            hitBox[2] = (short) ((pixelX << 1) - tmp);
         }
         if ((flags & 0x3) != 0)
         {
-            scaledOffsetX = -scaledOffsetX;
-            offsetX = -offsetX;
-            halfWidth = -halfWidth;
-            boxX = -boxX;
+            scaledVelocityX = -scaledVelocityX;
+            velocityX = -velocityX;
+            scaledAccelerationX = -scaledAccelerationX;
+            accelerationX = -accelerationX;
         }
     }
 
@@ -100,9 +98,9 @@ public class Sprite2
         sheet.drawFrame(g, idx, x, y, flipped);
     }
 
-    public final void draw(Graphics g, int offIndex, int x, int y)
+    public final void draw(Graphics g, int sequence, int x, int y)
     {
-        int idx = sheet.sequences[5][1 + (currentFrame << 1)] & 0xff;
+        int idx = sheet.sequences[sequence][1 + (currentFrame << 1)] & 0xff;
         sheet.drawFrame(g, idx, x, y, flipped);
     }
 
@@ -120,14 +118,14 @@ public class Sprite2
         }
     }
 
-    public final void drawAndAdvance(Graphics g, int offset, int y)
+    public final void drawAndAdvance(Graphics g, int dx, int dy)
     {
-        drawFrame(g, pixelX + offset, pixelY + y);
+        drawFrame(g, pixelX + dx, pixelY + dy);
         advanceFrame();
-        updatePoints();
+        updateBoxes();
     }
 
-    public final void updatePoints()
+    public final void updateBoxes()
     {
         int idx = frameData[1 + (currentFrame << 1)] & 0xff;
         int s0 = (sheet.frames[idx][0] & 0xff) << 2;
@@ -138,45 +136,45 @@ public class Sprite2
             int coord = flag ? pixelX : pixelY;
             if (flag && flipped)
             {
-                pointsX[i] = (short) (coord + -sheet.anchors[(s0 + 2) - i]);
-                pointsY[i] = (short) (coord + -sheet.anchors[(s1 + 2) - i]);
+                box[i] = (short) (coord + -sheet.anchors[(s0 + 2) - i]);
+                hitBox[i] = (short) (coord + -sheet.anchors[(s1 + 2) - i]);
             }
             else
             {
-                pointsX[i] = (short) (coord + sheet.anchors[s0 + i]);
-                pointsY[i] = (short) (coord + sheet.anchors[s1 + i]);
+                box[i] = (short) (coord + sheet.anchors[s0 + i]);
+                hitBox[i] = (short) (coord + sheet.anchors[s1 + i]);
             }
             flag = !flag;
         }
     }
 
-    public final void setPosition(int x, int y, boolean updatePts)
+    public final void setPosition(int x, int y, boolean updateBoxes)
     {
-        setFixedPosition(x << 8, y << 8, updatePts);
+        setFixedPosition(x << 8, y << 8, updateBoxes);
     }
 
-    public final void setFixedPosition(int fx, int fy, boolean updatePts)
+    public final void setFixedPosition(int fx, int fy, boolean updateBoxes)
     {
         fixedX = fx;
         fixedY = fy;
         pixelX = fixedX >> 8;
         pixelY = fixedY >> 8;
-        if (updatePts)
+        if (updateBoxes)
         {
-            updatePoints();
+            updateBoxes();
         }
     }
 
-    public final void setOffsetX(int ox)
+    public final void setVelocityX(int vx)
     {
-        offsetX = ox;
-        scaledOffsetX = offsetX >> 8;
+        velocityX = vx;
+        scaledVelocityX = velocityX >> 8;
     }
 
-    public final void setOffsetY(int oy)
+    public final void setVelocityY(int vy)
     {
-        offsetY = oy;
-        scaledOffsetY = offsetY >> 8;
+        velocityY = vy;
+        scaledVelocityY = velocityY >> 8;
     }
 
     public final void toggleFlip()
