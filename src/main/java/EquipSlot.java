@@ -67,7 +67,7 @@ public final class EquipSlot extends PagedTextList
         final short iconSequence = LevelData.items[itemOffset + 8];
         if (iconSequence >= 0) {
             EquipSlot.drawArgs[2] = EquipSlot.drawArgs[3];
-            GameMain.playerStage.drawAligned(graphics, iconSequence, EquipSlot.drawArgs, 3, null);
+            GameMain.iconSheet.drawAligned(graphics, iconSequence, EquipSlot.drawArgs, 3, null);
         }
         final char[] entry = this.items[index];
         final char line = entry[3];

@@ -27,8 +27,8 @@ public final class GameMain {
   static int imageCount;
   static Image[] images;
   static int[] imageFlags;
-  private static int stageCount;
-  static SpriteSheet[] stages;
+  private static int sheetCount;
+  static SpriteSheet[] sheets;
   static String[] texts;
   private static char[] charBuffer = new char[0x200];
   static int chapterCount;
@@ -36,7 +36,7 @@ public final class GameMain {
   private static int maxChapter;
   private static Sprite mapSprite;
   private static SpriteSheet battleSheet;
-  static SpriteSheet playerStage;
+  static SpriteSheet iconSheet;
   private static Image splashImage;
   private static byte[] saveBytes = new byte[4];
   private static int[] windowRect = new int[6];
@@ -226,7 +226,7 @@ public final class GameMain {
     }
     try {
       DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/cfg"));
-      stages = new SpriteSheet[stageCount = dis.readByte()];
+      sheets = new SpriteSheet[sheetCount = dis.readByte()];
       images = new Image[imageCount = dis.readByte()];
       chapterCount = dis.readByte();
       imageFlags = Geometry.readBits(dis, imageCount * chapterCount);
@@ -234,7 +234,7 @@ public final class GameMain {
       Geometry.load(dis);
       dis.close();
       loadTexts();
-      loadStages();
+      loadSheets();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -271,11 +271,11 @@ public final class GameMain {
     dis.close();
   }
 
-  private void loadStages() throws IOException {
+  private void loadSheets() throws IOException {
     DataInputStream rbin = new DataInputStream(getClass().getResourceAsStream("/res/a"));
-    for (int i = 0; i < stageCount; i++) {
-      stages[i] = new SpriteSheet();
-      stages[i].load(rbin);
+    for (int i = 0; i < sheetCount; i++) {
+      sheets[i] = new SpriteSheet();
+      sheets[i].load(rbin);
     }
     rbin.close();
   }
@@ -639,9 +639,9 @@ public final class GameMain {
             battleSheet.drawFrame(g, 0, 5, listTop2 + 3 + rowHeight, false);
             battleSheet.drawFrame(g, 0, 5, listTop2 + 3 + (rowHeight << 1), false);
             battleSheet.drawFrame(g, 0, 5, listTop2 + 3 + rowHeight * 3, false);
-            playerStage.drawFrame(g, 5, 9, listTop2 + 5, false);
-            playerStage.drawFrame(g, 5, 9, listTop2 + 5 + rowHeight, false);
-            playerStage.drawFrame(g, 5, 9, listTop2 + 5 + (rowHeight << 1), false);
+            iconSheet.drawFrame(g, 5, 9, listTop2 + 5, false);
+            iconSheet.drawFrame(g, 5, 9, listTop2 + 5 + rowHeight, false);
+            iconSheet.drawFrame(g, 5, 9, listTop2 + 5 + (rowHeight << 1), false);
             drawSlider(g, GameCanvas.screenWidth - 13, listTop2 + 5, listH - 10, listItems.length > 0 ? listItems.length : 1);
             for (int j = 0; j < 3; j++) {
               if (j == listIndex) {
@@ -810,9 +810,9 @@ public final class GameMain {
                   GameCanvas.screenWidth > 176 ? GameCanvas.screenWidth - 16 : GameCanvas.screenWidth - 8,
                   y2 + 14 + GameCanvas.font.getHeight() + j * 23 - 3);
             }
-            playerStage.drawFrame(g, 6, 5, y2 + 22 - 10, false);
-            playerStage.drawFrame(g, 21, 5, y2 + 23 + 22 - 10, false);
-            playerStage.drawFrame(g, 33, 5, y2 + 23 + 46 - 10, false);
+            iconSheet.drawFrame(g, 6, 5, y2 + 22 - 10, false);
+            iconSheet.drawFrame(g, 21, 5, y2 + 23 + 22 - 10, false);
+            iconSheet.drawFrame(g, 33, 5, y2 + 23 + 46 - 10, false);
             g.setColor(7946012);
             for (int j = 0; j < 3; j++) {
               short itemId = LevelData.items[focusPalette.getStat(j + 2) * 12 + 4];
@@ -2233,10 +2233,10 @@ public final class GameMain {
     if (state == 4 && mapSprite == null) {
       mapSprite = Sprite.create(25, -1, 0, 0);
       battleSheet = mapSprite.sheet;
-      if (playerStage == null) {
-        playerStage = stages[Sprite.frameCodeAt(22)];
+      if (iconSheet == null) {
+        iconSheet = sheets[Sprite.sheetIndex(22)];
       }
-      loadImage(playerStage.imageId);
+      loadImage(iconSheet.imageId);
       equipList = new EquipSlot(0x80, battleSheet, GameCanvas.font, GameCanvas.font);
       if (textList == null) {
         textList = new PagedTextList(0x14, 0x00, GameCanvas.font);

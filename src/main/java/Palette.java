@@ -370,7 +370,7 @@ public final class Palette extends Sprite
 
     public final void setKind(final int k) {
         this.kind = k;
-        this.setSheet(GameMain.stages[Sprite.frameCodeAt(k)]);
+        this.setSheet(GameMain.sheets[Sprite.sheetIndex(k)]);
         this.setFrame(0, 0);
     }
 

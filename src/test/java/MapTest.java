@@ -23,17 +23,17 @@ public class MapTest {
     @Test
     public void sheetsReadOneByteACallMatchTheGamesOwn() throws Exception {
         Phone phone = Phone.atMenu();
-        Object[] stages = (Object[]) phone.get("GameMain", "stages");
+        Object[] sheets = (Object[]) phone.get("GameMain", "sheets");
         DataInputStream in = new DataInputStream(new FilterInputStream(MapTest.class.getResourceAsStream("/res/a")) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 1));
             }
         });
-        for (Object stage : stages) {
+        for (Object gameSheet : sheets) {
             Object sheet = phone.type("SpriteSheet").newInstance();
             phone.call(sheet, "load", in);
             for (String field : new String[] { "imageId", "regionData", "frames", "anchors", "sequences", "offsets" }) {
-                assertTrue(field, Arrays.deepEquals(new Object[] { phone.get(stage, field) }, new Object[] { phone.get(sheet, field) }));
+                assertTrue(field, Arrays.deepEquals(new Object[] { phone.get(gameSheet, field) }, new Object[] { phone.get(sheet, field) }));
             }
         }
     }
