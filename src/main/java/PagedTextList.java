@@ -95,29 +95,28 @@ public class PagedTextList {
         } else {
             this.selectedIndex = index;
         }
-        PagedTextList self = this;
-        if (self.dirty) {
-            self.recalculate();
+        if (this.dirty) {
+            this.recalculate();
         }
-        if (self.itemCount == 0) {
+        if (this.itemCount == 0) {
             return previous;
-        } else if (self.selectedIndex == -1) {
-            self.scrollTo(0);
+        } else if (this.selectedIndex == -1) {
+            this.scrollTo(0);
             return previous;
         } else {
             // keep the selected item inside the visible area
-            int itemTop = -self.scrollOffset;
-            for (int i = 0; i < self.selectedIndex; ++i) {
-                itemTop += self.items[i][0];
+            int itemTop = -this.scrollOffset;
+            for (int i = 0; i < this.selectedIndex; ++i) {
+                itemTop += this.items[i][0];
             }
             if (itemTop < 0) {
-                self.scrollBy(itemTop);
+                this.scrollBy(itemTop);
                 return previous;
             } else {
-                int visibleLimit = self.height - self.items[self.selectedIndex][0];
+                int visibleLimit = this.height - this.items[this.selectedIndex][0];
                 int overflow;
                 if ((overflow = itemTop - visibleLimit) > 0) {
-                    self.scrollBy(overflow);
+                    this.scrollBy(overflow);
                 }
                 return previous;
             }
@@ -178,14 +177,12 @@ public class PagedTextList {
         header[5] = this.markerChar;
         header[2] = (char) size;
         this.dirty = true;
-        int length = size;
-        int index = this.itemCount - 1;
-        if (length > 0) {
-            text.getChars(0, length, this.items[index], 6);
+        if (size > 0) {
+            text.getChars(0, size, this.items[slot], 6);
         }
         Font itemFont = this.font;
         int wrapWidth = this.width - this.scrollWidth;
-        char[] entry = this.items[index];
+        char[] entry = this.items[slot];
         entry[1] = (char) wrapWidth;
         char textLength = entry[2];
         int lineCount;
@@ -270,8 +267,8 @@ public class PagedTextList {
         entry[3] = (char) this.bufferUsed;
         this.bufferUsed += lineCount << 1;
         entry[4] = (char) this.bufferUsed;
-        this.computeHeight(index);
-        return index;
+        this.computeHeight(slot);
+        return slot;
     }
 
     protected final void recalculate() {
@@ -346,7 +343,7 @@ public class PagedTextList {
                     int offsetX = 0;
                     for (int pos = this.charBuffer[line]; pos < this.charBuffer[line] + this.charBuffer[line + 1]; ++pos) {
                         if (entry[pos] == 'r' && pos + 1 < entry[2] + 6 && Character.isDigit(entry[pos + 1])) {
-                            int colorIndex = Integer.parseInt((new StringBuffer()).append(entry[pos + 1]).append("").toString());
+                            int colorIndex = Integer.parseInt(String.valueOf(entry[pos + 1]));
                             graphics.setColor(Palette.colors[colorIndex]);
                             ++pos;
                         } else if (entry[pos] == 'g') {
@@ -365,8 +362,8 @@ public class PagedTextList {
     }
 
     protected void computeHeight(int index) {
-        char[] entry;
-        (entry = this.items[index])[0] = (char) ((entry[4] - entry[3] >> 1) * this.lineHeight);
+        char[] entry = this.items[index];
+        entry[0] = (char) ((entry[4] - entry[3] >> 1) * this.lineHeight);
     }
 
     protected final int indexAt(int pointX, int pointY) {
