@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (this.stage) {
             case 0: {
                 this.setFullScreenMode(true);
-                GameCanvas.font = Font.getFont(0, 0, 8);
+                GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 System.arraycopy(GameCanvas.keyTables[GameCanvas.keyTables[0][0]], 0, GameCanvas.actionKeys, 0, 7);
                 ++this.stage;
                 break;

@@ -58,11 +58,11 @@ public final class GameMain {
   private static int popupMode;
   private static int[] popupBounds = new int[6];
   static int popupSelected;
-  private static int palIndex;
+  private static int popupMember;
   private static int lastAction;
-  private static boolean inspectOpen;
-  private static int inspectIndex;
-  private static int inspectStep;
+  private static boolean dialogueOpen;
+  private static int dialogueIndex;
+  private static int dialogueStep;
   static boolean battleMode;
   private static int battleTimer;
   static int battleState;
@@ -145,10 +145,10 @@ public final class GameMain {
   private int splashStep;
   private static int confirmMode;
   private static String[] statusLabels;
-  private static short[][] equipTable;
+  private static short[][] optionTable;
   private static int levelNow;
   private static int levelTarget;
-  private static String[] elementNames;
+  private static String[] commandNames;
   private static int wheelRadius;
   private static short[] sinValues;
   private static int[] wheelRotation;
@@ -165,31 +165,20 @@ public final class GameMain {
   private static int wipeStep;
 
   static {
-    int[] is = {2, 4, 6, 8};
     lastLogo = null;
     confirmMode = 0;
-    (new int[1])[0] = 3829;
     statusLabels = new String[] {
       "状态", "物品", "任务", "系统", "买", "卖", "技能", "使用", "帮助", "关于", "美眉", "美眉", ""
     };
-    equipTable = new short[][] {
+    optionTable = new short[][] {
       {29, 2, 19, 0}, {30, 1, 19, 0}, {31, 3, 19, 0}, {32, 4, 19, 0}, {33, 5, 19, 0}, {34, 6, 35, 7, 36, 8, 32, 12, 38, 10, 37, 9}
     };
-    int[] is1 = {
-      0, 0, 0, -1024, 0, 0, 0, 887, -512, 1, 0, 0, 887, 512, 2, 0, 0, 0, 1024, 3, 0, 0, -887, 512, 4, 0, 0, -887, -512, 5
-    };
-    elementNames = new String[] {
+    commandNames = new String[] {
       "攻", "技", "物", "商", "逃", "防", "灭"
-    };
-    int[][] is2 = {
-      {149, 169, 174, 194}, {175, 195, 149, 169}, {148, 168, 122, 142}, {125, 145, 151, 171}
     };
     wheelRadius = 20;
     wheelRotation = new int[4];
     savedSlot = new int[4];
-    int[] is3 = {
-      0, 0, 14325802, 7875080, 14403208, 15529661
-    };
     wheelLocked = false;
     wheelPhase = 1;
     wheelRound = 0;
@@ -205,9 +194,6 @@ public final class GameMain {
   }
 
   public GameMain() {
-    String[] ss = {
-      "购买金钱", "购买等级", "三倍金钱", "双倍经验", "解除等级上限", "不遇敌", "进入神器商店"
-    };
     logoImages = new Image[4];
     splashStep = 0;
   }
@@ -531,10 +517,10 @@ public final class GameMain {
     int[] frame = new int[6];
     if (page < 5) {
       int height = GameCanvas.font.getHeight();
-      int i = (height + 2) * 5 + 10;
+      int tabsH = (height + 2) * 5 + 10;
       int charW = GameCanvas.font.stringWidth("游");
       int w = (charW << 1) + 10;
-      fillFramedBox(g, GameCanvas.screenWidth - w - 5, GameCanvas.screenHeight - i, w, i);
+      fillFramedBox(g, GameCanvas.screenWidth - w - 5, GameCanvas.screenHeight - tabsH, w, tabsH);
       for (int j = 0; j < 5; j++) {
         if (j == page) {
           g.setColor(65280);
@@ -542,7 +528,7 @@ public final class GameMain {
         else {
           g.setColor(16711680);
         }
-        g.drawString(mainTabs[j], GameCanvas.screenWidth - w, GameCanvas.screenHeight - i + 5 + (height + 2) * j, 0);
+        g.drawString(mainTabs[j], GameCanvas.screenWidth - w, GameCanvas.screenHeight - tabsH + 5 + (height + 2) * j, 0);
       }
     }
     else {
@@ -554,10 +540,10 @@ public final class GameMain {
       switch (page) {
         case 5: {
           if (!detailMode) {
-            int i = GameCanvas.font.getHeight() + 6;
-            fillRoundBox(g, 0, 0, GameCanvas.screenWidth, i, 10577963);
-            int panelTop = i;
-            fillRoundBox(g, 0, panelTop, GameCanvas.screenWidth, GameCanvas.screenHeight - i, 10577963);
+            int barH = GameCanvas.font.getHeight() + 6;
+            fillRoundBox(g, 0, 0, GameCanvas.screenWidth, barH, 10577963);
+            int panelTop = barH;
+            fillRoundBox(g, 0, panelTop, GameCanvas.screenWidth, GameCanvas.screenHeight - barH, 10577963);
             if (GameCanvas.screenHeight > 160) {
               g.setColor(16777215);
               g.drawString("确定进入技能", GameCanvas.centerX, GameCanvas.screenHeight - 5, 33);
@@ -598,7 +584,7 @@ public final class GameMain {
               else {
                 g.setColor(4396288);
               }
-              g.drawString(name, GameCanvas.screenWidth / 4 * (j + 1), (i - GameCanvas.font.getHeight()) / 2, 17);
+              g.drawString(name, GameCanvas.screenWidth / 4 * (j + 1), (barH - GameCanvas.font.getHeight()) / 2, 17);
             }
             if (GameCanvas.isPressed(16386)) {
               if (--selectedItem < 0) {
@@ -625,39 +611,39 @@ public final class GameMain {
             break;
           }
           if (!subPanelOpen) {
-            int i = GameCanvas.font.getHeight() + 6;
-            fillRoundBox(g, 0, 0, GameCanvas.screenWidth, i, 10577963);
+            int barH = GameCanvas.font.getHeight() + 6;
+            fillRoundBox(g, 0, 0, GameCanvas.screenWidth, barH, 10577963);
             String bar = focusPalette.getStat(13) + "/" + focusPalette.getStat(14);
             g.setColor(4396288);
             g.drawString("真气: " + bar, 5, 3, 0);
             int rowHeight = GameCanvas.font.getHeight() + 2 > 19 ? GameCanvas.font.getHeight() + 2 : 19;
-            int listTop2 = i;
+            int listBoxTop = barH;
             int listH = rowHeight * 3 + 8;
-            fillRoundBox(g, 0, listTop2, GameCanvas.screenWidth, listH, 10577963);
+            fillRoundBox(g, 0, listBoxTop, GameCanvas.screenWidth, listH, 10577963);
             int[] iconRect = new int[6];
             battleSheet.getFrameRect(iconRect, 0);
-            battleSheet.drawFrame(g, 0, 5, listTop2 + 3 + rowHeight, false);
-            battleSheet.drawFrame(g, 0, 5, listTop2 + 3 + (rowHeight << 1), false);
-            battleSheet.drawFrame(g, 0, 5, listTop2 + 3 + rowHeight * 3, false);
-            iconSheet.drawFrame(g, 5, 9, listTop2 + 5, false);
-            iconSheet.drawFrame(g, 5, 9, listTop2 + 5 + rowHeight, false);
-            iconSheet.drawFrame(g, 5, 9, listTop2 + 5 + (rowHeight << 1), false);
-            drawSlider(g, GameCanvas.screenWidth - 13, listTop2 + 5, listH - 10, listItems.length > 0 ? listItems.length : 1);
+            battleSheet.drawFrame(g, 0, 5, listBoxTop + 3 + rowHeight, false);
+            battleSheet.drawFrame(g, 0, 5, listBoxTop + 3 + (rowHeight << 1), false);
+            battleSheet.drawFrame(g, 0, 5, listBoxTop + 3 + rowHeight * 3, false);
+            iconSheet.drawFrame(g, 5, 9, listBoxTop + 5, false);
+            iconSheet.drawFrame(g, 5, 9, listBoxTop + 5 + rowHeight, false);
+            iconSheet.drawFrame(g, 5, 9, listBoxTop + 5 + (rowHeight << 1), false);
+            drawSlider(g, GameCanvas.screenWidth - 13, listBoxTop + 5, listH - 10, listItems.length > 0 ? listItems.length : 1);
             for (int j = 0; j < 3; j++) {
               if (j == listIndex) {
                 g.setColor(15120444);
-                g.fillRect(37, listTop2 + 3 + rowHeight * j, GameCanvas.screenWidth - iconRect[2] - 28, rowHeight);
+                g.fillRect(37, listBoxTop + 3 + rowHeight * j, GameCanvas.screenWidth - iconRect[2] - 28, rowHeight);
               }
               g.setColor(11760929);
-              g.drawLine(37, listTop2 + 3 + rowHeight + rowHeight * j,
-                  GameCanvas.screenWidth - 20, listTop2 + 3 + rowHeight + rowHeight * j);
+              g.drawLine(37, listBoxTop + 3 + rowHeight + rowHeight * j,
+                  GameCanvas.screenWidth - 20, listBoxTop + 3 + rowHeight + rowHeight * j);
             }
             g.setColor(16771209);
             int row = 0;
             for (int j = listTop; j < listTop + 3; j++) {
               if (j < listItems.length) {
                 g.drawString(texts[LevelData.items[listItems[j] + 4]], 37,
-                    listTop2 + rowHeight + rowHeight * row, 36);
+                    listBoxTop + rowHeight + rowHeight * row, 36);
               }
               row++;
             }
@@ -1159,7 +1145,7 @@ public final class GameMain {
                   Palette.get(0, targetIndex).setStat(effectType + 2, 0);
                   Palette.addItem(oldItem, 1);
                   Palette.get(0, targetIndex).recalc(true, true);
-                  buildItemList((Palette) null);
+                  buildItemList(null);
                   int current = Palette.get(0, targetIndex).getStat(effectType + 2);
                   if (current != 0) {
                     Palette.addItem(current, 1);
@@ -1167,14 +1153,14 @@ public final class GameMain {
                   Palette.get(0, targetIndex).setStat(effectType + 2, newItem);
                   Palette.addItem(newItem, -1);
                   Palette.get(0, targetIndex).recalc(true, true);
-                  buildItemList((Palette) null);
+                  buildItemList(null);
                   break;
                 }
                 case 3: {
                   int choice = listItems[listIndex + listTop];
                   Palette.itemCounts[choice]--;
                   if (Palette.itemCounts[choice] == 0) {
-                    buildItemList((Palette) null);
+                    buildItemList(null);
                   }
                   short hp = LevelData.items[choice * 12];
                   short mp = LevelData.items[choice * 12 + 1];
@@ -1186,7 +1172,7 @@ public final class GameMain {
                   int choice = listItems[listIndex + listTop];
                   Palette.itemCounts[choice]--;
                   if (Palette.itemCounts[choice] == 0) {
-                    buildItemList((Palette) null);
+                    buildItemList(null);
                   }
                   short skill = LevelData.items[choice * 12 + 9];
                   Palette.get(0, targetIndex).learnSkill(skill);
@@ -1247,7 +1233,7 @@ public final class GameMain {
             if (--selectedItem < 0) {
               selectedItem = 0;
             }
-            buildItemList((Palette) null);
+            buildItemList(null);
             listIndex = 0;
             listTop = 0;
           }
@@ -1255,7 +1241,7 @@ public final class GameMain {
             if (++selectedItem > equipTabs.length - 1) {
               selectedItem = equipTabs.length - 1;
             }
-            buildItemList((Palette) null);
+            buildItemList(null);
             listIndex = 0;
             listTop = 0;
           }
@@ -1274,33 +1260,33 @@ public final class GameMain {
           fillRoundBox(g, 0, barY, GameCanvas.screenWidth, titleH, 10577963);
           g.setColor(4396288);
           g.drawString("未完成的任务!", GameCanvas.centerX, barY + 2, 17);
-          int listTop2 = titleH;
+          int listBoxTop = titleH;
           if (GameCanvas.screenHeight > 220) {
-            listTop2 = 68;
+            listBoxTop = 68;
           }
           int listH = (GameCanvas.font.getHeight() + 2) * 3 + 4;
-          fillRoundBox(g, 0, listTop2, GameCanvas.screenWidth, listH, 10577963);
+          fillRoundBox(g, 0, listBoxTop, GameCanvas.screenWidth, listH, 10577963);
           for (int j = 0; j < 3; j++) {
             if (j == listIndex) {
               g.setColor(15120444);
-              g.fillRect(7, listTop2 + (GameCanvas.font.getHeight() + 2) + (GameCanvas.font.getHeight() + 2) * j - GameCanvas.font.getHeight(),
+              g.fillRect(7, listBoxTop + (GameCanvas.font.getHeight() + 2) + (GameCanvas.font.getHeight() + 2) * j - GameCanvas.font.getHeight(),
                   rowW, GameCanvas.font.getHeight());
             }
             g.setColor(11760929);
-            g.drawLine(4, listTop2 + (GameCanvas.font.getHeight() + 2) + (GameCanvas.font.getHeight() + 2) * j, rowW + 8,
-                listTop2 + (GameCanvas.font.getHeight() + 2) + (GameCanvas.font.getHeight() + 2) * j);
+            g.drawLine(4, listBoxTop + (GameCanvas.font.getHeight() + 2) + (GameCanvas.font.getHeight() + 2) * j, rowW + 8,
+                listBoxTop + (GameCanvas.font.getHeight() + 2) + (GameCanvas.font.getHeight() + 2) * j);
           }
           int total = Palette.quests.size();
           if (total == 0) {
             total = 10;
           }
-          drawSlider(g, GameCanvas.screenWidth - 13, listTop2 + 3, listH - 6, total);
+          drawSlider(g, GameCanvas.screenWidth - 13, listBoxTop + 3, listH - 6, total);
           g.setColor(4396288);
           int row = 0;
           for (int j = listTop; j < listTop + 3; j++) {
             if (j < Palette.quests.size()) {
               g.drawString(texts[125 + (Integer.parseInt(Palette.quests.elementAt(j).toString()) << 1)],
-                  8, listTop2 + (GameCanvas.font.getHeight() + 2) + GameCanvas.font.getHeight() * row, 36);
+                  8, listBoxTop + (GameCanvas.font.getHeight() + 2) + GameCanvas.font.getHeight() * row, 36);
             }
             row++;
           }
@@ -1308,7 +1294,7 @@ public final class GameMain {
           if (GameCanvas.screenHeight > 220) {
             descH = 116;
           }
-          fillRoundBox(g, 0, listTop2 + listH, GameCanvas.screenWidth, descH, 10577963);
+          fillRoundBox(g, 0, listBoxTop + listH, GameCanvas.screenWidth, descH, 10577963);
           g.setColor(4396288);
           if (Palette.quests.size() > 0) {
             String desc = texts[126 + (Integer.parseInt(Palette.quests.elementAt(listTop + listIndex).toString()) << 1)];
@@ -1319,7 +1305,7 @@ public final class GameMain {
                 y++;
               }
               g.drawChar(desc.charAt(j), 5 + j % charsPerLine * GameCanvas.font.charWidth('情'),
-                  listTop2 + listH + 3 + y * GameCanvas.font.getHeight(), 20);
+                  listBoxTop + listH + 3 + y * GameCanvas.font.getHeight(), 20);
             }
           }
           if (GameCanvas.isPressed(16384)) {
@@ -1557,11 +1543,11 @@ public final class GameMain {
   public static String currentTimestamp() {
     TimeZone zone = TimeZone.getDefault();
     Calendar calendar = Calendar.getInstance(zone);
-    String year = String.valueOf(calendar.get(1));
-    String month = String.valueOf(calendar.get(2) + 1);
-    String day = String.valueOf(calendar.get(5));
-    String hour = String.valueOf(calendar.get(11));
-    String minute = String.valueOf(calendar.get(12));
+    String year = String.valueOf(calendar.get(Calendar.YEAR));
+    String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+    String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+    String minute = String.valueOf(calendar.get(Calendar.MINUTE));
     return year + "-" + month + "-" + day + " " + hour + ":" + minute;
   }
 
@@ -1688,23 +1674,23 @@ public final class GameMain {
               GameCanvas.clearKeys();
             }
             Game.paint(g);
-            if (inspectOpen) {
+            if (dialogueOpen) {
               g.setColor(4269071);
               g.fillRoundRect(2, GameCanvas.screenHeight - popupBounds[5] + 10,
                               GameCanvas.screenWidth - 4, popupBounds[5] - 10, 5, 5);
               g.setColor(16771471);
               textList.paint(g, true);
               GameCanvas.resetClip(g);
-              if (!textList.isAtEnd() || inspectStep < LayoutTables.dialogues[inspectIndex].length - 5) {
+              if (!textList.isAtEnd() || dialogueStep < LayoutTables.dialogues[dialogueIndex].length - 5) {
                 battleSheet.drawFrame(g, 5, GameCanvas.centerX, popupBounds[3] + 5, false);
               }
               if (GameCanvas.isPressed(32769) || GameCanvas.isPressed(32772)) {
                 if (textList.isAtEnd()) {
-                  if (inspectStep == LayoutTables.dialogues[inspectIndex].length - 5) {
+                  if (dialogueStep == LayoutTables.dialogues[dialogueIndex].length - 5) {
                     closeDialogue();
                   }
                   else {
-                    inspectStep += 5;
+                    dialogueStep += 5;
                     textList.clear();
                     textList.pageSize = textList.lineHeight << 1;
                     textList.autoScroll = false;
@@ -1712,11 +1698,11 @@ public final class GameMain {
                     popupBounds[2] = GameCanvas.screenWidth - 6;
                     textList.setBounds(popupBounds[0] + 8, popupBounds[3] - popupBounds[5] + 16,
                                        popupBounds[2] - 16, equipList.lineHeight << 1, 0);
-                    textList.setText(texts[LayoutTables.dialogues[inspectIndex][inspectStep + 2]]);
+                    textList.setText(texts[LayoutTables.dialogues[dialogueIndex][dialogueStep + 2]]);
                     Palette speaker;
-                    if (LayoutTables.dialogues[inspectIndex][inspectStep + 3] != -1
-                        && (speaker = (Palette) Palette.spawn(LayoutTables.dialogues[inspectIndex][inspectStep + 3])) != null) {
-                      speaker.setAction(23, LayoutTables.dialogues[inspectIndex][inspectStep + 4], false);
+                    if (LayoutTables.dialogues[dialogueIndex][dialogueStep + 3] != -1
+                        && (speaker = (Palette) Palette.spawn(LayoutTables.dialogues[dialogueIndex][dialogueStep + 3])) != null) {
+                      speaker.setAction(23, LayoutTables.dialogues[dialogueIndex][dialogueStep + 4], false);
                     }
                   }
                 }
@@ -1758,7 +1744,7 @@ public final class GameMain {
               }
               if (Palette.nearby != null && (GameCanvas.isPressed(32772) || Palette.nearby.isTouching(Palette.leader))) {
                 switch (Palette.nearby.kind) {
-                  case 24: {
+                  case Palette.SHOP_KEEPER: {
                     Palette.openShop(Palette.nearby);
                     break;
                   }
@@ -1820,7 +1806,7 @@ public final class GameMain {
               listTop = 0;
               selectedItem = 0;
               if (menuState == 7) {
-                buildItemList((Palette) null);
+                buildItemList(null);
               }
               subPanelOpen = false;
               focusPalette = Palette.get(0, 0);
@@ -2011,8 +1997,8 @@ public final class GameMain {
         else if ((battleCounter = equipList.selectedValue(0)) <= 0) {
           break;
         }
-        Palette obj = Palette.get(0, selectedItem);
-        if (menuState == 6 && (obj.getStat(13) < LevelData.items[battleCounter + 7] || Palette.money < LevelData.items[battleCounter + 9])) {
+        Palette member = Palette.get(0, selectedItem);
+        if (menuState == 6 && (member.getStat(13) < LevelData.items[battleCounter + 7] || Palette.money < LevelData.items[battleCounter + 9])) {
           break;
         }
         if (menuState == 12 && Palette.money - LevelData.items[battleCounter + 7] > 0) {
@@ -2231,7 +2217,7 @@ public final class GameMain {
       state = 5;
     }
     if (state == 4 && mapSprite == null) {
-      mapSprite = Sprite.create(25, -1, 0, 0);
+      mapSprite = Sprite.create(Palette.MENU_SHEET, -1, 0, 0);
       battleSheet = mapSprite.sheet;
       if (iconSheet == null) {
         iconSheet = sheets[Sprite.sheetIndex(22)];
@@ -2590,7 +2576,7 @@ public final class GameMain {
       case 9:
         equipList.textMode = true;
         equipList.alignment = 17;
-        equipList.markerChar = (char) 43;
+        equipList.markerChar = '+';
         equipList.setText(helpTexts[page == 8 ? 0 : 1]);
         break;
       case 10:
@@ -2599,7 +2585,7 @@ public final class GameMain {
         break;
       case 11:
         equipList.textMode = true;
-        equipList.markerChar = (char) 43;
+        equipList.markerChar = '+';
         break;
       case 12:
         equipList.autoScroll = false;
@@ -2699,9 +2685,9 @@ public final class GameMain {
   private static void showOptions(int table, int item, int textId) {
     itemIndex = item;
     int i;
-    for (i = 0; i < equipTable[table].length; i += 2) {
-      popupLines[i >> 1] = texts[equipTable[table][i]];
-      popupTypes[i >> 1] = (byte) equipTable[table][i + 1];
+    for (i = 0; i < optionTable[table].length; i += 2) {
+      popupLines[i >> 1] = texts[optionTable[table][i]];
+      popupTypes[i >> 1] = (byte) optionTable[table][i + 1];
     }
     openPopup(i >> 1, textId >= 0 ? texts[textId] : null, 0, table == 1 || table == 2, table);
   }
@@ -2726,7 +2712,7 @@ public final class GameMain {
     popupActive = true;
     popupSelected = selected;
     lastAction = -1;
-    palIndex = 0;
+    popupMember = 0;
     Game.playerControl = false;
   }
 
@@ -2858,10 +2844,10 @@ public final class GameMain {
       sinValues[270] = -1024;
       for (int i = 0; i < 6; i++) {
         drawCommandBubble(g, centerX + wheelRadius * sinValues[(i * 60 + 180) % 360] / 1024,
-            centerY + wheelRadius * cosValue((i * 60 + 180) % 360) / 1024, elementNames[i], false);
+            centerY + wheelRadius * cosValue((i * 60 + 180) % 360) / 1024, commandNames[i], false);
         if (wheelRotation[member.kind] == i) {
           drawCommandBubble(g, centerX + wheelRadius * sinValues[(i * 60 + 180) % 360] / 1024,
-              centerY + wheelRadius * cosValue((i * 60 + 180) % 360) / 1024, elementNames[i], true);
+              centerY + wheelRadius * cosValue((i * 60 + 180) % 360) / 1024, commandNames[i], true);
         }
       }
       if (wheelLocked) {
@@ -2940,7 +2926,7 @@ public final class GameMain {
         if (type == 1 || type == 3) {
           g.drawString("<", clipRect[0] + 56, textY, 24);
           g.drawString(">", clipRect[0] + 144, textY, 20);
-          g.drawString(texts[Palette.get(0, palIndex).getStat(6)], clipRect[0] + 100, textY, 17);
+          g.drawString(texts[Palette.get(0, popupMember).getStat(6)], clipRect[0] + 100, textY, 17);
           if (popupSelected == i) {
             memberRow = true;
             if (GameCanvas.isTouched(clipRect[0] + 70, textY, clipRect[0] + 90, textY + 20)) {
@@ -2976,10 +2962,10 @@ public final class GameMain {
     }
     if (memberRow) {
       if (GameCanvas.isPressed(32771)) {
-        palIndex = Palette.nextAlive(0, palIndex, 1, true);
+        popupMember = Palette.nextAlive(0, popupMember, 1, true);
       }
       else if (GameCanvas.isPressed(32770)) {
-        palIndex = Palette.nextAlive(0, palIndex, -1, true);
+        popupMember = Palette.nextAlive(0, popupMember, -1, true);
       }
     }
     if (GameCanvas.isPressed(32772)) {
@@ -3027,7 +3013,7 @@ public final class GameMain {
     lastAction = action;
     switch (action) {
       case 1: {
-        Palette target = Palette.get(0, palIndex);
+        Palette target = Palette.get(0, popupMember);
         short slot = LevelData.items[itemIndex + 6];
         int old = target.getStat(slot + 2 - 1);
         if (old != 0) {
@@ -3046,7 +3032,7 @@ public final class GameMain {
       }
       case 3:
         if (itemIndex / 12 == 36) {
-          Palette target = Palette.get(0, palIndex);
+          Palette target = Palette.get(0, popupMember);
           short hp = LevelData.items[itemIndex];
           if (hp > 0) {
             target.addStat(8, hp);
@@ -3089,10 +3075,10 @@ public final class GameMain {
   }
 
   public static void startDialogue(int id) {
-    inspectOpen = true;
+    dialogueOpen = true;
     Game.playerControl = false;
-    inspectIndex = id;
-    inspectStep = 0;
+    dialogueIndex = id;
+    dialogueStep = 0;
     popupBounds[0] = 6;
     popupBounds[1] = 0;
     popupBounds[2] = GameCanvas.screenWidth - 6;
@@ -3105,11 +3091,11 @@ public final class GameMain {
     textList.clear();
     textList.pageSize = textList.lineHeight << 1;
     textList.autoScroll = false;
-    textList.setText(texts[LayoutTables.dialogues[inspectIndex][2]]);
+    textList.setText(texts[LayoutTables.dialogues[dialogueIndex][2]]);
     Palette speaker;
-    if (LayoutTables.dialogues[inspectIndex][inspectStep + 3] != -1
-        && (speaker = (Palette) Palette.spawn(LayoutTables.dialogues[inspectIndex][inspectStep + 3])) != null) {
-      speaker.setAction(23, LayoutTables.dialogues[inspectIndex][inspectStep + 4], false);
+    if (LayoutTables.dialogues[dialogueIndex][dialogueStep + 3] != -1
+        && (speaker = (Palette) Palette.spawn(LayoutTables.dialogues[dialogueIndex][dialogueStep + 3])) != null) {
+      speaker.setAction(23, LayoutTables.dialogues[dialogueIndex][dialogueStep + 4], false);
     }
     GameCanvas.savedKeyState = GameCanvas.keyState;
   }
@@ -3118,7 +3104,7 @@ public final class GameMain {
    * 结束对话。
    */
   private static void closeDialogue() {
-    inspectOpen = false;
+    dialogueOpen = false;
     Game.playerControl = true;
     GameCanvas.keyState = GameCanvas.savedKeyState;
   }

@@ -11,7 +11,7 @@ public class TalkShopTest {
     }
 
     private static boolean talking(Phone phone) throws Exception {
-        return (Boolean) phone.get("GameMain", "inspectOpen");
+        return (Boolean) phone.get("GameMain", "dialogueOpen");
     }
 
     @Test
@@ -71,13 +71,13 @@ public class TalkShopTest {
         assertEquals(2, bag(phone)[7]);
         phone.press(Phone.FIRE);
         assertEquals(3, bag(phone)[7]);
-        assertEquals(0, phone.getInt("GameMain", "inspectIndex"));
+        assertEquals(0, phone.getInt("GameMain", "dialogueIndex"));
         phone.press(Phone.FIRE);
         assertFalse(talking(phone));
         phone.press(Phone.FIRE);
         assertEquals(3, bag(phone)[7]);
         // 箱子是空的
-        assertEquals(4, phone.getInt("GameMain", "inspectIndex"));
+        assertEquals(4, phone.getInt("GameMain", "dialogueIndex"));
     }
 
     @Test
