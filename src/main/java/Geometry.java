@@ -19,10 +19,6 @@ public final class Geometry
         return px >= x1 && px < x2 && py >= y1 && py < y2;
     }
 
-    public static boolean contains(final int x1, final int y1, final int x2, final int y2, final int px, final int py) {
-        return pointInRect(x1, y1, x2, y2, px, py);
-    }
-
     // r = x, y, w, h
     public static boolean rectContains(final int[] r, final int px, final int py) {
         return pointInRect(r[0], r[1], r[0] + r[2], r[1] + r[3], px, py);

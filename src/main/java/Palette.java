@@ -111,7 +111,7 @@ public final class Palette extends Sprite
     public static int touchedIndex(final int team, final boolean anyone) {
         for (int i = 0; i < teamSizes[team]; ++i) {
             final Palette p = teams[team][i];
-            if ((anyone || p.values[8] > 0) && Geometry.contains(p.posX + touchBox[0], p.posY + touchBox[1], p.posX + touchBox[2], p.posY + touchBox[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY)) {
+            if ((anyone || p.values[8] > 0) && Geometry.pointInRect(p.posX + touchBox[0], p.posY + touchBox[1], p.posX + touchBox[2], p.posY + touchBox[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY)) {
                 return i;
             }
         }

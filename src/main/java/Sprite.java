@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Sprite extends Sprite2 {
+public abstract class Sprite extends Animation {
    // four bytes per sprite type: sheet, default frame, layer, unused
    private static byte[] typeData;
    private static Sprite[] pool;
@@ -44,15 +44,15 @@ public abstract class Sprite extends Sprite2 {
    private static int maxContacts = 4;
    private Sprite[] contacts = new Sprite[Sprite.maxContacts];
    private int contactCount;
-   private Sprite2 effect;
+   private Animation effect;
    boolean effectPlaying;
    private boolean effectOnce;
    public static boolean effectTriggered;
-   private Sprite2 overlay = new Sprite2();
+   private Animation overlay = new Animation();
    boolean overlayVisible;
 
    public Sprite() {
-      this.effect = new Sprite2();
+      this.effect = new Animation();
    }
 
    public static void load(DataInputStream stream) throws IOException {
@@ -658,7 +658,7 @@ public abstract class Sprite extends Sprite2 {
    }
 
    public final boolean collidesWith(short[] area) {
-      return Geometry.contains(pixelX + area[0], pixelY + area[1], pixelX + area[2], pixelY + area[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY) && GameCanvas.isPressed(63);
+      return Geometry.pointInRect(pixelX + area[0], pixelY + area[1], pixelX + area[2], pixelY + area[3], GameCanvas.pointerX + Game.cameraX, GameCanvas.pointerY + Game.cameraY) && GameCanvas.isPressed(63);
    }
 
    public abstract void onSpawn();
