@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Sprite2
+public class Animation
 {
     SpriteSheet sheet;
     private byte[] frameData;
@@ -24,7 +24,7 @@ public class Sprite2
     short[] box;
     short[] hitBox;
 
-    public Sprite2()
+    public Animation()
     {
         box = new short[4];
         hitBox = new short[4];
