@@ -671,15 +671,15 @@ public abstract class Sprite extends Animation {
 
    public abstract int onCollide(int col, int row, int cell, int side, int hits);
 
-   public final void setFrame(int code, int frame, boolean flip, boolean reset) {
-      this.effect.setSheet(GameMain.sheets[sheetIndex(code)]);
+   public final void playEffect(int type, int frame, boolean flip, boolean reset) {
+      this.effect.setSheet(GameMain.sheets[sheetIndex(type)]);
       this.effect.setFrame(frame, 0);
       this.effect.setFlipped(false, 0);
       this.effectPlaying = true;
       this.effectOnce = true;
    }
 
-   public final void draw(Graphics graphics, int dx, int dy) {
+   public final void drawEffect(Graphics graphics, int dx, int dy) {
       this.effect.drawFrame(graphics, pixelX + dx, pixelY + dy);
       this.effect.advanceFrame();
       this.effect.updateBoxes();
