@@ -258,12 +258,12 @@ public final class GameMain {
   }
 
   private void loadSheets() throws IOException {
-    DataInputStream rbin = new DataInputStream(getClass().getResourceAsStream("/res/a"));
+    DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/a"));
     for (int i = 0; i < sheetCount; i++) {
       sheets[i] = new SpriteSheet();
-      sheets[i].load(rbin);
+      sheets[i].load(dis);
     }
-    rbin.close();
+    dis.close();
   }
 
   public static void loadImage(int index) {
