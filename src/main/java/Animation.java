@@ -128,23 +128,23 @@ public class Animation
     public final void updateBoxes()
     {
         int idx = frameData[1 + (currentFrame << 1)] & 0xff;
-        int s0 = (sheet.frames[idx][0] & 0xff) << 2;
-        int s1 = (sheet.frames[idx][1] & 0xff) << 2;
-        boolean flag = true;
+        int boxAnchor = (sheet.frames[idx][0] & 0xff) << 2;
+        int hitAnchor = (sheet.frames[idx][1] & 0xff) << 2;
+        boolean horizontal = true;
         for (int i = 0; i < 4; ++i)
         {
-            int coord = flag ? pixelX : pixelY;
-            if (flag && flipped)
+            int coord = horizontal ? pixelX : pixelY;
+            if (horizontal && flipped)
             {
-                box[i] = (short) (coord + -sheet.anchors[(s0 + 2) - i]);
-                hitBox[i] = (short) (coord + -sheet.anchors[(s1 + 2) - i]);
+                box[i] = (short) (coord + -sheet.anchors[(boxAnchor + 2) - i]);
+                hitBox[i] = (short) (coord + -sheet.anchors[(hitAnchor + 2) - i]);
             }
             else
             {
-                box[i] = (short) (coord + sheet.anchors[s0 + i]);
-                hitBox[i] = (short) (coord + sheet.anchors[s1 + i]);
+                box[i] = (short) (coord + sheet.anchors[boxAnchor + i]);
+                hitBox[i] = (short) (coord + sheet.anchors[hitAnchor + i]);
             }
-            flag = !flag;
+            horizontal = !horizontal;
         }
     }
 
