@@ -102,8 +102,8 @@ public final class Game
         cameraY = Math.max(0, Math.min(Palette.leader.pixelY - (viewHeight >> 1), (rows << 4) - viewHeight));
     }
 
-    public static boolean isNear(final short[] placement, final int n) {
-        final int margin = n << 4;
+    public static boolean isNear(final short[] placement, final int cells) {
+        final int margin = cells << 4;
         return placement[5] > cameraX - margin && placement[5] < cameraX + viewWidth + margin
             && placement[6] > cameraY - margin && placement[6] < cameraY + viewHeight + margin;
     }

@@ -127,10 +127,10 @@ public final class Palette extends Sprite
         return true;
     }
 
-    public static void setTeamAnimation(final int team, final int n) {
+    public static void setTeamAnimation(final int team, final int anim) {
         for (int i = 0; i < teamSizes[team]; ++i) {
             if (teams[team][i].values[8] > 0) {
-                teams[team][i].setAnimation(n);
+                teams[team][i].setAnimation(anim);
             }
         }
     }
@@ -230,8 +230,8 @@ public final class Palette extends Sprite
         }
     }
 
-    public static void addItem(final int id, final int n) {
-        itemCounts[id] = Math.max(0, itemCounts[id] + n);
+    public static void addItem(final int id, final int count) {
+        itemCounts[id] = Math.max(0, itemCounts[id] + count);
     }
 
     public static void openShop(final Palette keeper) {
@@ -423,9 +423,9 @@ public final class Palette extends Sprite
     }
 
     // 加经验，升级时返回新等级，否则返回 0；到达等级上限后经验停在上限
-    public final int addExp(final int n) {
+    public final int addExp(final int exp) {
         final int old = this.values[0];
-        this.values[1] += n;
+        this.values[1] += exp;
         final int cap = levelCapRemoved ? LevelData.expTable.length - 1 : maxLevel;
         while (this.values[0] < cap && this.values[1] >= LevelData.expTable[this.values[0]]) {
             ++this.values[0];
@@ -460,8 +460,8 @@ public final class Palette extends Sprite
         return this.values[k] * 12;
     }
 
-    public final boolean hasState(final int a, final int b) {
-        return this.values[5 + a] == b;
+    public final boolean hasState(final int index, final int value) {
+        return this.values[5 + index] == value;
     }
 
     private void placeAt(final int x, final int y) {
@@ -479,18 +479,18 @@ public final class Palette extends Sprite
         this.homeY = this.posY;
     }
 
-    public final void moveTo(final int x, final int y, final boolean b) {
+    public final void moveTo(final int x, final int y, final boolean unused) {
         this.destX = x;
         this.destY = y;
         this.moving = true;
     }
 
     // 1 使用 2 技能 3 攻击 7 胜利 8 受伤
-    public final void setAnimation(final int n) {
-        this.animation = n;
+    public final void setAnimation(final int anim) {
+        this.animation = anim;
         this.animTick = 0;
         this.actionOver = false;
-        this.setFrame(n, 0);
+        this.setFrame(anim, 0);
     }
 
     public final boolean isActionDone() {
